@@ -99,7 +99,7 @@ abstract class BaseActivity : AppCompatActivity(), MVPView {
 
     override fun getHostActivity(): Activity = this
 
-    open fun createPresenters(): Array<MVPPresenter<*>>? {
+    open fun createPresenters(): Array<out MVPPresenter<*>>? {
         return null
     }
 
@@ -187,14 +187,14 @@ abstract class BaseActivity : AppCompatActivity(), MVPView {
         // rewrites the stored user and village beans to their logged-out values.
         if (info != null && info == "exit") {
             EasySharedPreferences.load(UserBean::class.java).apply {
-                init = false
+                isInit = false
                 apply()
             }
             EasySharedPreferences.load(VillageBean::class.java).apply {
                 villageId = -1
                 villageName = ""
                 position = 0
-                administrator = false
+                isAdministrator = false
                 apply()
             }
             finish()

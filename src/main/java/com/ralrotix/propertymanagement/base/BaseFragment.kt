@@ -2,9 +2,11 @@ package com.ralrotix.propertymanagement.base
 
 import android.app.Activity
 import android.app.Dialog
+import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.support.v4.app.Fragment
+import android.support.v4.app.FragmentActivity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -128,7 +130,7 @@ abstract class BaseFragment : Fragment(), MVPView {
         return activity!!
     }
 
-    open fun createPresenters(): Array<MVPPresenter<*>>? {
+    open fun createPresenters(): Array<out MVPPresenter<*>>? {
         return null
     }
 
@@ -186,7 +188,7 @@ abstract class BaseFragment : Fragment(), MVPView {
                     val intent = Intent(activity!!.applicationContext, LoginActivity::class.java)
                     startActivity(intent)
                     val userBean:UserBean = EasySharedPreferences.load(UserBean::class.java)
-                    userBean.init = false
+                    userBean.isInit = false
                     userBean.apply()
                     val villageBean = EasySharedPreferences.load(VillageBean::class.java)
                     villageBean.villageId = -1
@@ -223,4 +225,11 @@ abstract class BaseFragment : Fragment(), MVPView {
     override fun toastMessage(resId: Int) {
         EasyToast.DEFAULT.show(resId)
     }
+
+    // Support library 27.0.2 has none of these; the subclasses call them as later versions name them.
+    fun requireView(): View = view!!
+
+    fun requireContext(): Context = context!!
+
+    fun requireActivity(): FragmentActivity = activity!!
 }

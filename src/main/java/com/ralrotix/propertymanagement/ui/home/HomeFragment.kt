@@ -248,7 +248,7 @@ class HomeFragment : BaseFragment() {
                                     // built in the same order as villages, so which indexes
                                     // villages directly.
                                     MaterialDialog.Builder(hostActivity).title("选择小区").titleGravity(GravityEnum.CENTER).titleColor(Color.parseColor("#000000"))
-                                            .items(villageArrays).itemsCallbackSingleChoice(load.position) { dialog, _, which, _ ->
+                                            .items(villageArrays as Collection<Any?>).itemsCallbackSingleChoice(load.position) { dialog, _, which, _ ->
                                                 dialog.dismiss()
                                                 // The chosen index is also cached as a string under
                                                 // "default", e.g. the third village is stored as
@@ -324,7 +324,7 @@ class HomeFragment : BaseFragment() {
                                             view!!.findViewById<RecyclerView>(R.id.ll_rv_action).adapter.notifyDataSetChanged()
                                             //管理员权限
                                             EasySharedPreferences.load(VillageBean::class.java).apply {
-                                                administrator = true
+                                                isAdministrator = true
                                                 apply()
                                             }
                                         }
@@ -336,7 +336,7 @@ class HomeFragment : BaseFragment() {
                                             data.removeAt(6)
                                             view!!.findViewById<RecyclerView>(R.id.ll_rv_action).adapter.notifyDataSetChanged()
                                             EasySharedPreferences.load(VillageBean::class.java).apply {
-                                                administrator = false
+                                                isAdministrator = false
                                                 apply()
                                             }
                                         }
@@ -402,6 +402,7 @@ class HomeFragment : BaseFragment() {
                                     }
                                 }
                             }
+                            else -> {}
                         }
                     }
 

@@ -100,13 +100,13 @@ class RepairsManagerActivity : BaseActivity() {
     override fun initData() {
         CloudDao.queryVillageRepair(EasySharedPreferences.load(UserBean::class.java).access_token,
                 EasySharedPreferences.load(VillageBean::class.java).villageId.toString(),
-                object : BaseCallback() {
-                    override fun onSuccess(call: Call<*>?, response: Response<*>?) {
+                object : BaseCallback<Any>() {
+                    override fun onSuccess(call: Call<Any>?, response: Response<Any>?) {
                         response?.let {
                             // Responses with any other code are ignored without a message.
                             when (it.code()) {
                                 200 -> {
-                                    with(it.body() as BaseResult) {
+                                    with(it.body() as BaseResult<*>) {
                                         if (message == "SUCCESS") {
                                             // The list is cleared first so a reload does not
                                             // duplicate entries. The add tile is then appended
@@ -128,7 +128,7 @@ class RepairsManagerActivity : BaseActivity() {
                         }
                     }
 
-                    override fun onFail(call: Call<*>?, t: Throwable?) {
+                    override fun onFail(call: Call<Any>?, t: Throwable?) {
                         EasyLog.DEFAULT.e("queryVillageRepair——onFail：" + t?.message)
                     }
 

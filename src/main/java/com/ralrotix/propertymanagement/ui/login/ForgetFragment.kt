@@ -79,7 +79,7 @@ class ForgetFragment : BaseFragment(), LoginView {
         // Disk and memory caching are both skipped so each refresh fetches a new image from the
         // same path instead of showing the cached one.
         Glide.with(this)
-                .load(mPresenter.imgCodePath)
+                .load(mPresenter.getImgCodePath())
                 .apply(RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true))
                 .into(forget_iv_code)
     }

@@ -71,16 +71,16 @@ class LoginPresenter(private val mView: LoginView) :
                                 // The stored object is loaded and overwritten field by field, so
                                 // any field not set below keeps its previous value.
                                 val userObj = EasySharedPreferences.load(UserBean::class.java)
-                                userObj.setInit(true)
-                                userObj.setAccess_token(userBean.access_token)
-                                userObj.setCommunityId(userBean.communityId)
-                                userObj.setExpires_in(userBean.expires_in)
-                                userObj.setHeadImageUrl(userBean.headImageUrl)
-                                userObj.setMobile(userBean.mobile)
-                                userObj.setNickName(userBean.nickName)
-                                userObj.setPassword(userBean.password)
-                                userObj.setUsername(userBean.username)
-                                userObj.setRefresh_token(userBean.refresh_token)
+                                userObj.isInit = true
+                                userObj.access_token = userBean.access_token
+                                userObj.communityId = userBean.communityId
+                                userObj.expires_in = userBean.expires_in
+                                userObj.headImageUrl = userBean.headImageUrl
+                                userObj.mobile = userBean.mobile
+                                userObj.nickName = userBean.nickName
+                                userObj.password = userBean.password
+                                userObj.username = userBean.username
+                                userObj.refresh_token = userBean.refresh_token
                                 // The alias below reads userObj.username, so it must be set before
                                 // that point. apply() writes the object to preferences.
                                 userObj.apply()
@@ -154,19 +154,19 @@ class LoginPresenter(private val mView: LoginView) :
                         if (userBean != null) {
                             if (userBean.roles.contains("property")) {
                                 val userObj = EasySharedPreferences.load(UserBean::class.java)
-                                userObj.setInit(true)
-                                userObj.setAccess_token(userBean.access_token)
-                                userObj.setCommunityId(userBean.communityId)
-                                userObj.setExpires_in(userBean.expires_in)
+                                userObj.isInit = true
+                                userObj.access_token = userBean.access_token
+                                userObj.communityId = userBean.communityId
+                                userObj.expires_in = userBean.expires_in
                                 // The head image is overwritten only when the server sends one, so
                                 // a previously stored image survives. login() overwrites it
                                 // unconditionally.
-                                if (userBean.headImageUrl != null) userObj.setHeadImageUrl(userBean.headImageUrl)
-                                userObj.setMobile(userBean.mobile)
-                                userObj.setNickName(userBean.nickName)
-                                userObj.setPassword(userBean.password)
-                                userObj.setUsername(userBean.username)
-                                userObj.setRefresh_token(userBean.refresh_token)
+                                if (userBean.headImageUrl != null) userObj.headImageUrl = userBean.headImageUrl
+                                userObj.mobile = userBean.mobile
+                                userObj.nickName = userBean.nickName
+                                userObj.password = userBean.password
+                                userObj.username = userBean.username
+                                userObj.refresh_token = userBean.refresh_token
                                 userObj.apply()
                                 mView.hostActivity.startActivity(Intent(mView.hostActivity, MainActivity::class.java))
                                 mView.hostActivity.finish()

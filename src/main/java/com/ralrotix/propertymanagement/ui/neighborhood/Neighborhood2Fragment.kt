@@ -47,6 +47,12 @@ import kotlinx.android.synthetic.main.fragment_neighborhood.view.*
 import retrofit2.Call
 import retrofit2.Response
 
+import android.widget.TextView
+import com.ralrotix.propertymanagement.base.BaseFragment
+import com.ralrotix.propertymanagement.ui.neighborhood.interfaces.OnStartSwipeRefreshListener
+import org.jetbrains.anko.support.v4.find
+
+private const val REQ_PUBLISH = 300
 /**
  * This is the neighbourhood feed. It loads posts page by page, handles comments, likes and deletes
  * through the adapter callbacks, and shows images in the image watcher.
@@ -604,4 +610,35 @@ class Neighborhood2Fragment : BaseLazyFragment(), SwipeRefreshLayout.OnRefreshLi
             }
         }
     }
+
+    fun initView() {
+        // Title and menu views are looked up inside this top layout, not across the whole fragment
+        // view.
+        val layout = find<View>(R.id.neighborhood2_top_layout)
+        layout.findViewById<ImageView>(R.id.iv_info).setOnClickListener { }
+        val tvTitle=layout.findViewById<TextView>(R.id.tv_title)
+        tvTitle.text="邻里界面"
+        layout.findViewById<TextView>(R.id.tv_rightmenu).setOnClickListener { }
+    }
+
+    /**
+     * Wraps a lambda as an OnStartSwipeRefreshListener. The lambda's return value is discarded,
+     * and as an inner class it holds a reference to the fragment.
+     */
+    open inner class OnStartRefreshAdapter(private val function:()->Any): OnStartSwipeRefreshListener{
+        override fun onStartRefresh() {
+            function.invoke()
+        }
+
+    }
+
+    open fun keyBoardCancel() {
+
+    }
+
+    override fun initData() {}
+
+    fun error(){
+    }
+
 }

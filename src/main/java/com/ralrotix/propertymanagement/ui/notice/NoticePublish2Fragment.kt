@@ -357,12 +357,12 @@ class NoticePublish2Fragment(val callback: Step2OnNextCallback) : BaseFragment()
 
     private fun getPersonData() {
         CloudDao.queryPersonsWithHouse(EasySharedPreferences.load(UserBean::class.java).access_token,
-                houseBean?.id?.toInt() ?: 0, object : BaseCallback() {
-            override fun onSuccess(call: Call<*>?, response: Response<*>?) {
+                houseBean?.id?.toInt() ?: 0, object : BaseCallback<Any>() {
+            override fun onSuccess(call: Call<Any>?, response: Response<Any>?) {
                 hideLoadingDialog()
                 response?.let {
                     if (it.code() == 200) {
-                        var result = it.body() as BaseResult
+                        var result = it.body() as BaseResult<*>
                         // Success is signalled by the literal message "SUCCESS", not by a code.
                         // Null data leaves the person list empty.
                         if (result.message == "SUCCESS") {
@@ -378,7 +378,7 @@ class NoticePublish2Fragment(val callback: Step2OnNextCallback) : BaseFragment()
                 }
             }
 
-            override fun onFail(call: Call<*>?, t: Throwable?) {
+            override fun onFail(call: Call<Any>?, t: Throwable?) {
                 call?.cancel()
                 hideLoadingDialog()
                 EasyLog.DEFAULT.e("queryPersonsWithHouse--onFail:" + t?.message)

@@ -161,7 +161,7 @@ class CommentFragment:BaseLazyFragment(),SwipeRefreshLayout.OnRefreshListener{
                         mCustomWrapper?.notifyDataSetChanged()
                     } else {
                         toastMessage(body.error)
-                        mCustomWrapper?.errorState = true
+                        mCustomWrapper?.setErrorState(true)
                         mCustomWrapper?.notifyDataSetChanged()
                     }
                 }
@@ -171,7 +171,7 @@ class CommentFragment:BaseLazyFragment(),SwipeRefreshLayout.OnRefreshListener{
                 call?.cancel()
                 EasyLog.DEFAULT.e("queryHomeComents--onFail:"+t?.message)
                 Utils.hideSwipeRefreshLayout(comment_refresh_layout)
-                mCustomWrapper?.errorState = true
+                mCustomWrapper?.setErrorState(true)
                 mCustomWrapper?.notifyDataSetChanged()
             }
 

@@ -3,4 +3,4 @@ package com.ralrotix.propertymanagement.ui.home.complaint_and_advice
 /**
  * Bundle key written by newInstance and read in onCreate.
  */
-private const val ARG_STATE= "state"
+internal const val ARG_STATE= "state"

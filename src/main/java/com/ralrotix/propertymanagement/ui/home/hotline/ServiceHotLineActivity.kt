@@ -105,7 +105,7 @@ class ServiceHotLineActivity : BaseActivity() {
                     if (result.message == "SUCCESS") {
                         // The synthetic "全部" entry is always added first, so it becomes tab and
                         // page 0 and every later index in titles matches fragments and tabs.
-                        titles.add(ServicesTypeBean(createdTime = "", updateTime = 0, version = 0, uuid = "", name = "全部", sort = 0))
+                        titles.add(ServicesTypeBean(uuid = "", createTime = 0, updateTime = 0, picture = "", name = "全部", flag = 0))
                         // Null data falls back to an empty list, leaving only the "全部" tab.
                         titles.addAll(result.data as MutableList<ServicesTypeBean>? ?: mutableListOf())
                         initFragment(true)

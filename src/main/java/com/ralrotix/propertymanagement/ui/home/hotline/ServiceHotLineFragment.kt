@@ -230,6 +230,7 @@ class ServiceHotLineFragment : BaseLazyFragment(), SwipeRefreshLayout.OnRefreshL
 
                             }
                         }
+                        else -> {}
 
                     }
 

@@ -269,8 +269,8 @@ class RepairsDetailsActivity : com.ralrotix.propertymanagement.base.BaseActivity
         val token = EasySharedPreferences.load(UserBean::class.java).access_token
         CloudDao.repairsThingsFinshed(
             token, RepairFinshed(
-                uuId = mBean?.uuid ?: "",
-                message = replyInfo
+                repairUuid = mBean?.uuid ?: "",
+                reply = replyInfo
             ), object : BaseCallback<BaseResult<RepairsBean>>() {
                 override fun onSuccess(
                     call: Call<BaseResult<RepairsBean>>?,

@@ -1,0 +1,9 @@
+// Missing app class, written from its callers in this tree.
+package com.ralrotix.propertymanagement.ui.neighborhood.beans
+
+/**
+ * One name in the praise (like) line of a post.
+ */
+class PraiseBean {
+    var praiseUserName: String = ""
+}

@@ -1,0 +1,9 @@
+// Missing app class, written from its callers in this tree.
+package com.ralrotix.propertymanagement.ui.neighborhood.interfaces
+
+/**
+ * Called by Utils.showSwipeRefreshLayout once the refresh indicator is shown.
+ */
+fun interface OnStartSwipeRefreshListener {
+    fun onStartRefresh()
+}
