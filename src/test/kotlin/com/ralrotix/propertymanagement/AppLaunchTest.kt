@@ -7,17 +7,14 @@ import com.ralrotix.propertymanagement.ui.login.LoginActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
 /**
- * Starts the app as a launcher would: the manifest's MAIN/LAUNCHER activity, which shows the login form.
- * The README's start command runs this class.
+ * Starts the app as a launcher would: the manifest's MAIN/LAUNCHER activity, which shows the login form, with
+ * the backend stand-in running. The README's start command runs this class.
  */
-@RunWith(RobolectricTestRunner::class)
-class AppLaunchTest {
+class AppLaunchTest : BackendTest() {
 
     @Test
     fun launcherOpensLoginForm() {
@@ -32,6 +29,7 @@ class AppLaunchTest {
         val password = activity.findViewById<EditText>(R.id.login_et_password)
         assertTrue(name.isShown && password.isShown)
         println("Started ${type.simpleName}: " + describe(activity.window.decorView))
+        println("Backend stand-in on 127.0.0.1:${backend.port}; sign in as manager / abc123 (mobile 13800000001)")
     }
 
     private fun describe(view: View): String = when (view) {

@@ -1,0 +1,67 @@
+package com.ralrotix.propertymanagement
+
+import android.os.Looper
+import backend.Backend
+import com.haoge.easyandroid.easy.EasySharedPreferences
+import com.ralrotix.propertymanagement.bean.UserBean
+import com.ralrotix.propertymanagement.bean.VillageBean
+import org.junit.After
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import com.afollestad.materialdialogs.MaterialDialog
+
+/** Runs each test against a fresh backend stand-in that the app reaches through the HTTP proxy settings. */
+@RunWith(RobolectricTestRunner::class)
+abstract class BackendTest {
+    lateinit var backend: Backend
+
+    @Before
+    fun startBackend() {
+        backend = Backend().start().useAsProxy()
+    }
+
+    @After
+    fun stopBackend() = backend.stop()
+
+    /** Lets the main looper run, as the app would, until the condition holds (Retrofit answers on it). */
+    fun waitFor(what: String = "condition", condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
+            Thread.sleep(20)
+        }
+    }
+
+    /** Waits for a shown MaterialDialog with this content and hands it back. */
+    fun waitForDialog(text: String): MaterialDialog {
+        waitFor("dialog \"$text\"") { shownDialog(text) != null }
+        return shownDialog(text)!!
+    }
+
+    private fun shownDialog(text: String) = ShadowDialog.getShownDialogs().filterIsInstance<MaterialDialog>()
+        .lastOrNull { it.isShowing && it.contentView?.text?.toString() == text }
+
+    fun waitForToast(text: String) = waitFor("toast \"$text\"") { ShadowToast.getTextOfLatestToast() == text }
+
+    /** Stores a session of this account as a login does, and the village as HomeFragment's choice does. */
+    fun signIn(username: String = "manager", villageId: Int = 1) {
+        val session = backend.session(backend.account(username))
+        EasySharedPreferences.load(UserBean::class.java).apply {
+            isInit = true
+            access_token = session["access_token"] as String
+            refresh_token = session["refresh_token"] as String
+            this.username = username
+            apply()
+        }
+        EasySharedPreferences.load(VillageBean::class.java).apply {
+            this.villageId = villageId
+            apply()
+        }
+    }
+}
