@@ -55,6 +55,16 @@ class Backend {
 
     val auth = AuthApi(this)
     val home = HomeApi(this)
+    val notices = NoticeApi(this)
+    val lot = LotApi(this)
+    val weather = WeatherApi(this)
+    val repairs = RepairApi(this)
+    val advice = AdviceApi(this)
+    val votes = VoteApi(this)
+    val hotlines = HotlineApi(this)
+    val staff = StaffApi(this)
+    val feed = FeedApi(this)
+    val user = UserApi(this)
 
     fun nextId() = ++sequence
 
@@ -156,6 +166,9 @@ class Backend {
     }
 
     companion object {
+        /** A 200 answer whose message is not SUCCESS, as the app reads a refusal. */
+        fun refusal(error: String) = Resp(200, gson.toJson(mapOf("message" to "FAIL", "data" to null, "error" to error)).toByteArray())
+
         const val API_HOST = "api.example:8081"
         const val FILE_URL = "http://api.example:8081/files/"
         val gson: Gson = GsonBuilder().serializeNulls().create()
