@@ -175,7 +175,7 @@ class RepairsDetailsActivity : com.ralrotix.propertymanagement.base.BaseActivity
                         com.ralrotix.propertymanagement.R.id.repairsDetails_iv_img2
                     )
                 )
-                mImages.add(find<ImageView>(com.ralrotix.propertymanagement.R.id.repairsDetails_iv_img1))
+                mImages.add(0, find<ImageView>(com.ralrotix.propertymanagement.R.id.repairsDetails_iv_img1))
                 Glide.with(this@RepairsDetailsActivity).load(images[0]).into(
                     find<ImageView>(
                         com.ralrotix.propertymanagement.R.id.repairsDetails_iv_img1
@@ -190,13 +190,13 @@ class RepairsDetailsActivity : com.ralrotix.propertymanagement.base.BaseActivity
                         com.ralrotix.propertymanagement.R.id.repairsDetails_iv_img3
                     )
                 )
-                mImages.add(find<ImageView>(com.ralrotix.propertymanagement.R.id.repairsDetails_iv_img2))
+                mImages.add(0, find<ImageView>(com.ralrotix.propertymanagement.R.id.repairsDetails_iv_img2))
                 Glide.with(this@RepairsDetailsActivity).load(images[1]).into(
                     find<ImageView>(
                         com.ralrotix.propertymanagement.R.id.repairsDetails_iv_img2
                     )
                 )
-                mImages.add(find<ImageView>(com.ralrotix.propertymanagement.R.id.repairsDetails_iv_img1))
+                mImages.add(0, find<ImageView>(com.ralrotix.propertymanagement.R.id.repairsDetails_iv_img1))
                 Glide.with(this@RepairsDetailsActivity).load(images[0]).into(
                     find<ImageView>(
                         com.ralrotix.propertymanagement.R.id.repairsDetails_iv_img1

@@ -58,7 +58,7 @@ class RepairsFragment : BaseLazyFragment(), SwipeRefreshLayout.OnRefreshListener
         super.onCreate(savedInstanceState)
         arguments?.let {
             state = it.getInt(ARG_STATE)
-            arrow = it.getBoolean("data", false)
+            arrow = it.getBoolean(ARG_HOME, false)
         }
     }
 
