@@ -73,7 +73,7 @@ object CloudDao {
     /**
      * AMap web-service weather; extensions "all" returns the forecasts HomeFragment reads.
      */
-    const val WEATHER_URL = "https://restapi.amap.com/v3/weather/weatherInfo"
+    const val WEATHER_URL = "http://restapi.amap.com/v3/weather/weatherInfo"
     const val AMAP_WEB_KEY = "amap-web-key"
     const val WEATHER_EXTENSIONS = "all"
 
