@@ -5,9 +5,10 @@ import android.view.View
 import android.widget.TextView
 import com.ralrotix.propertymanagement.R
 import com.ralrotix.propertymanagement.base.BaseActivity
+import com.ralrotix.propertymanagement.util.AppPhoneMgr
 
 /**
- * A static page that only sets up the toolbar and title. It loads no data.
+ * A static page: toolbar, title and the app's version. It loads no data.
  */
 class AboutUsActivity : BaseActivity() {
 
@@ -24,6 +25,7 @@ class AboutUsActivity : BaseActivity() {
         findViewById<View>(R.id.aboutUs_top_layout).findViewById<TextView>(R.id.tv_title).let {
             it.text = "关于我们"
         }
+        findViewById<TextView>(R.id.aboutUs_tv_version).text = "版本 " + AppPhoneMgr.getInstance().getVersionName(this)
 
     }
 

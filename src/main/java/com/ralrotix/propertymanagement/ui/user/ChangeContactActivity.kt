@@ -48,10 +48,8 @@ class ChangeContactActivity : BaseActivity(), ChangeContactView {
         refreshImgCode()
     }
 
+    // The captcha is loaded once, in initView: a second request would replace the code the server keeps.
     override fun initData() {
-        Glide.with(this).load(mPresenter.getImgCodePath())
-                .apply(RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true))
-                .into(ivImgCode)
     }
 
     override fun initEvent() {
