@@ -51,26 +51,14 @@ class AddCommentActivity : BaseActivity(), View.OnClickListener {
             override fun onClick(v: View?) {
                 isEnable = true
                 val inflate = LayoutInflater.from(this@AddCommentActivity).inflate(R.layout.comment_content_layout, findViewById<LinearLayout>(R.id.addComment_main_layout), false)
-                // Maps the insert index to a slot: 7 goes to slot 0, 8 to slot 1, and any other
-                // value to slot 2. DeleteClick uses the same mapping.
-                when (defaultPosition) {
-                    7 -> {
-                        contentLayouts[0] = inflate as RelativeLayout
-                        contentViews[0] = inflate.findViewById<TextView>(R.id.comment_tv_content)
-                    }
-                    8 -> {
-                        contentLayouts[1] = inflate as RelativeLayout
-                        contentViews[1] = inflate.findViewById<TextView>(R.id.comment_tv_content)
-                    }
-                    else -> {
-                        contentLayouts[2] = inflate as RelativeLayout
-                        contentViews[2] = inflate.findViewById<TextView>(R.id.comment_tv_content)
-                    }
-                }
+                // The row takes the first free slot, so a row deleted earlier never leaves a slot
+                // that a new row would overwrite while the old one is still shown.
+                val slot = contentViews.indexOfFirst { it == null }
+                contentLayouts[slot] = inflate as RelativeLayout
+                contentViews[slot] = inflate.findViewById<TextView>(R.id.comment_tv_content)
                 val delete = inflate.findViewById<ImageView>(R.id.comment_iv_delete)
-                // The listener captures the index at creation time, not the value this field holds
-                // later.
-                delete.setOnClickListener(DeleteClick(defaultPosition))
+                // DeleteClick maps 7, 8 and anything else to slots 0, 1 and 2.
+                delete.setOnClickListener(DeleteClick(7 + slot))
                 findViewById<LinearLayout>(R.id.addComment_main_layout).addView(inflate, defaultPosition)
                 defaultPosition++
                 if (defaultPosition > 9) {
@@ -137,6 +125,9 @@ class AddCommentActivity : BaseActivity(), View.OnClickListener {
      */
     private fun submit(title: String, json: String, voteType: Int, time: String, size: Int) {
         val token: String = EasySharedPreferences.load(UserBean::class.java).access_token
+        // multi is 1 for a multiple-choice vote (the details screen reads it so), the opposite of
+        // voteType.
+        val multi = if (voteType == 0) "1" else "0"
         // Builds one "1" per option, joined by commas. For example, size 3 gives "1,1,1". Submit
         // is only reached with size of at least 2, so this is never empty here.
         val typesstring: String = let {
@@ -147,7 +138,7 @@ class AddCommentActivity : BaseActivity(), View.OnClickListener {
             return@let types
         }
         val name: String = EasySharedPreferences.load(VillageBean::class.java).villageId.toString()
-        CloudDao.addComment(token, title, voteType.toString(), time, json, name, typesstring
+        CloudDao.addComment(token, title, multi, time, json, name, typesstring
                 , object : BaseCallback<BaseResult<Any>>() {
             override fun onSuccess(call: Call<BaseResult<Any>>?, response: Response<BaseResult<Any>>?) {
                 if (response != null) {
@@ -192,8 +183,8 @@ class AddCommentActivity : BaseActivity(), View.OnClickListener {
      * collects the non-blank option texts
      */
     private fun getContents(): List<String> {
-        // Collects the two fixed fields first, then the added rows in slot order. Blank entries
-        // are skipped, but kept texts are not trimmed.
+        // Collects the two fixed fields first, then the added rows in the order shown. Blank
+        // entries are skipped, but kept texts are not trimmed.
         val list = mutableListOf<String>()
         var content = findViewById<EditText>(R.id.addComment_ll_et_content1).text.toString()
         if (!TextUtils.isEmpty(content.trim())) {
@@ -203,13 +194,11 @@ class AddCommentActivity : BaseActivity(), View.OnClickListener {
         if (!TextUtils.isEmpty(content.trim())) {
             list.add(content)
         }
-        for (i in 0..2) {
-            if (contentViews[i] != null) {
-                val textView = contentViews[i] as TextView
-                content = textView.text.toString()
-                if (!TextUtils.isEmpty(content.trim())) {
-                    list.add(content)
-                }
+        val main = findViewById<LinearLayout>(R.id.addComment_main_layout)
+        for (textView in contentViews.filterNotNull().sortedBy { main.indexOfChild(it.parent as View) }) {
+            content = textView.text.toString()
+            if (!TextUtils.isEmpty(content.trim())) {
+                list.add(content)
             }
         }
         return list
@@ -248,10 +237,10 @@ class AddCommentActivity : BaseActivity(), View.OnClickListener {
 
 
     /**
-     * Shared by the single and multi views. Any tap flips the mode, whichever view was tapped.
+     * Shared by the single and multi views: the tapped view's mode is selected.
      */
     override fun onClick(v: View?) {
-        if (voteType == 1) {
+        if (v?.id == R.id.comment_vote_multi) {
             voteType = 0
             findViewById<TextView>(R.id.comment_vote_single).setCompoundDrawablesWithIntrinsicBounds(R.mipmap.circle_unselect, 0, 0, 0)
             findViewById<TextView>(R.id.comment_vote_multi).setCompoundDrawablesWithIntrinsicBounds(R.mipmap.circle_selected, 0, 0, 0)
@@ -263,7 +252,7 @@ class AddCommentActivity : BaseActivity(), View.OnClickListener {
     }
 
     /**
-     * position is the child index the row was inserted at, which selects its slot.
+     * position is 7 plus the row's slot.
      */
     inner class DeleteClick(val position: Int) : View.OnClickListener {
         override fun onClick(v: View?) {

@@ -143,10 +143,12 @@ class CommentFragment:BaseLazyFragment(),SwipeRefreshLayout.OnRefreshListener{
                         mPageData = body.data
                         val content = body.data?.content
                         if (content != null) {
-                            // Page 1 (first load, pull-to-refresh, re-request) replaces the list;
-                            // any later page is appended to what is already shown.
+                            // Page 1 (first load, pull-to-refresh, re-request) replaces the list
+                            // and brings back the load-more footer; any later page is appended
+                            // to what is already shown.
                             if (page == 1) {
                                 data.clear()
+                                mCustomWrapper?.setLoadMoreView(R.layout.default_loading)
                             }
                             data.addAll(content)
                             // Once the page just loaded equals totalPage, the load-more layout is

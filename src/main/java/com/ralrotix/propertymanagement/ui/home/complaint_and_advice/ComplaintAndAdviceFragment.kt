@@ -190,11 +190,13 @@ class ComplaintAndAdviceFragment : BaseLazyFragment(), SwipeRefreshLayout.OnRefr
                             if (result.message == "SUCCESS") {
                                 mPageData = result.data
                                 result.data?.content?.let {
-                                    // Page 1 is a refresh or first load and replaces the list;
-                                    // later pages append. The clear only runs when content is
-                                    // non-null, so a null page keeps the old rows.
+                                    // Page 1 is a refresh or first load and replaces the list
+                                    // and brings back the load-more footer; later pages append.
+                                    // The clear only runs when content is non-null, so a null
+                                    // page keeps the old rows.
                                     if (pag == 1) {
                                         data.clear()
+                                        mCustomWrapper?.setLoadMoreView(R.layout.default_loading)
                                     }
                                     data.addAll(it)
                                     // When the last page is reached, the load-more footer is
