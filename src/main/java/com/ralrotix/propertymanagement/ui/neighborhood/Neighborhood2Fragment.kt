@@ -116,7 +116,9 @@ class Neighborhood2Fragment : BaseLazyFragment(), SwipeRefreshLayout.OnRefreshLi
         neighborhood_title_layout.apply {
             img_publish.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View) {
-                    startActivityForResult(Intent(context, PublishActivity::class.java), 300)
+                    // Qualified: inside apply, the bare call bound to the layout's hidden View method,
+                    // whose result never reached this fragment.
+                    this@Neighborhood2Fragment.startActivityForResult(Intent(context, PublishActivity::class.java), 300)
                 }
             })
         }
