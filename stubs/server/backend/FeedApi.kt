@@ -1,4 +1,4 @@
-// Stand-in for the backend's the neighbourhood feed (propertySay/*).
+// Stand-in for the backend's neighbourhood feed endpoints (propertySay/*).
 package backend
 
 class Comment(val uuid: String, val author: Account, val content: String, val repliedName: String?, val repliedId: String?,

@@ -180,6 +180,8 @@ class MyCircleActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener,
                             // list. Any other page is appended after the beans already held.
                             if (page == 1){
                                 data.clear()
+                                // Paging restarts, also after the last page turned it off.
+                                mCustomWrapper.setLoadMoreView(R.layout.default_loading)
                             }
                             data += DataCenter.makeFriendCircleBeans(this@MyCircleActivity, content)
                             // The last page has been reached when the current page equals the

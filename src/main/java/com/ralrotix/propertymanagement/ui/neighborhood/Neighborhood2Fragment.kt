@@ -228,6 +228,8 @@ class Neighborhood2Fragment : BaseLazyFragment(), SwipeRefreshLayout.OnRefreshLi
                                     // other page is appended to what is already loaded.
                                     if (pag == 1) {
                                         data.clear()
+                                        // Paging restarts, also after the last page turned it off.
+                                        mCustomWrapper.setLoadMoreView(R.layout.default_loading)
                                     }
                                     data.addAll(
                                         DataCenter.makeFriendCircleBeans(

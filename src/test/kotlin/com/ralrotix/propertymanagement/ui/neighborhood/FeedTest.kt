@@ -7,7 +7,6 @@ import android.app.Activity
 import android.content.Intent
 import android.support.v7.widget.RecyclerView
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -103,6 +102,8 @@ class FeedTest : BackendTest() {
         feed.onRefresh()
         waitFor("refresh") { contents().firstOrNull() == "新的一条" }
         assertEquals(10, contents().size)
+        list.scrollToPosition(10)
+        waitFor("page 2 after refresh") { contents().size == 13 }
     }
 
     @Test

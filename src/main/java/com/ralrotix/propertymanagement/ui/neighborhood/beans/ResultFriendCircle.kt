@@ -1,4 +1,4 @@
-// Missing app class, written from its callers in this tree (Gson bean; JSON names are a guess).
+// Missing app class, written from its callers in this tree (Gson bean; the backend stand-in's FeedApi sends these names).
 package com.ralrotix.propertymanagement.ui.neighborhood.beans
 
 /**
