@@ -204,6 +204,7 @@ class RoleDetailsActivity : BaseActivity() {
 
         // Removing before adding keeps each repair type name once, placed by its last occurrence
         // across all roles.
+        types.clear()
         roles.forEach { its ->
             its.propertyRepairVoList?.forEach {
                 types.remove(it.name)

@@ -133,5 +133,6 @@ class StaffTest : BackendTest() {
         shadowOf(d).receiveResult(request, shadowOf(e).resultCode, shadowOf(e).resultIntent)
         waitFor("details show the change") { d.findViewById<TextView>(R.id.roleDetails_rl_tv_mobile).text == "13800000009" }
         assertEquals(listOf("维修工", "保安"), checked(d, R.id.details_ll_fl1))
+        assertEquals(listOf("水电维修", "门窗维修"), tagNames(d, R.id.details_ll_fl2))
     }
 }
