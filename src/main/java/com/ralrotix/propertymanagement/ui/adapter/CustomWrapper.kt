@@ -11,9 +11,10 @@ import com.zhy.adapter.recyclerview.utils.WrapperUtils
 
 //特殊布局itemViewType
 private const val ITEM_TYPE_EMPTY = Integer.MAX_VALUE - 1
+private const val ITEM_TYPE_ERROR = Integer.MAX_VALUE - 3
 /**
- * Both markers sit at the top of the Int range. The inner adapter's own view types must not use
- * these two values.
+ * The markers sit at the top of the Int range. The inner adapter's own view types must not use
+ * these values.
  */
 private const val ITEM_TYPE_LOAD_MORE = Integer.MAX_VALUE - 2
 
@@ -112,7 +113,8 @@ class CustomWrapper(val mInnerAdapter: RecyclerView.Adapter<RecyclerView.ViewHol
 
     override fun getItemViewType(position: Int): Int {
         if (isEmpty()) {
-            return ITEM_TYPE_EMPTY
+            // The error row has its own type, or RecyclerView would rebind the empty row's holder.
+            return if (isError) ITEM_TYPE_ERROR else ITEM_TYPE_EMPTY
         }
         return if (isShowLoadMore(position)) {
             ITEM_TYPE_LOAD_MORE

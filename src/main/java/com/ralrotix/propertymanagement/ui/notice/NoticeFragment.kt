@@ -149,8 +149,9 @@ class NoticeFragment : BaseLazyFragment(), SwipeRefreshLayout.OnRefreshListener 
                                                 if (page == 1) {
                                                     // Page 1 replaces the list and later pages append to
                                                     // it. This keeps a pull-to-refresh from duplicating
-                                                    // rows.
+                                                    // rows. The footer removed on an earlier last page comes back.
                                                     this@NoticeFragment.data.clear()
+                                                    mCustomWrapper?.setLoadMoreView(R.layout.default_loading)
                                                 }
                                                 this@NoticeFragment.data.addAll(data)
                                                 // On the last page the load-more footer is removed.
