@@ -125,7 +125,7 @@ class ServiceHotLineFragment : BaseLazyFragment(), SwipeRefreshLayout.OnRefreshL
     internal fun deleteHotLine(hotLineUuid: String?) {
         CloudDao.deleteServiceHotLine(EasySharedPreferences.load(UserBean::class.java).access_token, hotLineUuid, object : BaseCallback<BaseResult<Any>>() {
             override fun onSuccess(call: Call<BaseResult<Any>>?, response: Response<BaseResult<Any>>?) {
-                Utils.hideSwipeRefreshLayout(view!!.findViewById<SwipeRefreshLayout>(R.id.serviceHotLine_refresh_layout))
+                Utils.hideSwipeRefreshLayout(view?.findViewById<SwipeRefreshLayout>(R.id.serviceHotLine_refresh_layout))
                 response?.let {
                     // Only HTTP 200 is handled; any other code just stops the spinner and leaves
                     // the list as it was.
@@ -148,7 +148,7 @@ class ServiceHotLineFragment : BaseLazyFragment(), SwipeRefreshLayout.OnRefreshL
                 EasyLog.DEFAULT.e("deleteServiceHotLine-onFail:" + t?.message)
                 // The failed call is cancelled before the spinner is hidden.
                 call?.cancel()
-                Utils.hideSwipeRefreshLayout(view!!.findViewById<SwipeRefreshLayout>(R.id.serviceHotLine_refresh_layout))
+                Utils.hideSwipeRefreshLayout(view?.findViewById<SwipeRefreshLayout>(R.id.serviceHotLine_refresh_layout))
             }
 
             // This retries with the same hot-line uuid; the access token is read from preferences
@@ -199,7 +199,7 @@ class ServiceHotLineFragment : BaseLazyFragment(), SwipeRefreshLayout.OnRefreshL
         // values stored since the last try.
         CloudDao.queryServicesHotLine(EasySharedPreferences.load(UserBean::class.java).access_token, params, EasySharedPreferences.load(VillageBean::class.java).villageId.toString(), object : BaseCallback<BaseResult<List<HotLineBean>>>() {
             override fun onSuccess(call: Call<BaseResult<List<HotLineBean>>>?, response: Response<BaseResult<List<HotLineBean>>>?) {
-                Utils.hideSwipeRefreshLayout(view!!.findViewById<SwipeRefreshLayout>(R.id.serviceHotLine_refresh_layout))
+                Utils.hideSwipeRefreshLayout(view?.findViewById<SwipeRefreshLayout>(R.id.serviceHotLine_refresh_layout))
                 response?.let {
                     when (it.code()) {
                         200 -> {
@@ -242,7 +242,7 @@ class ServiceHotLineFragment : BaseLazyFragment(), SwipeRefreshLayout.OnRefreshL
                 EasyLog.DEFAULT.e("queryServicesHotLine——onFail：" + t?.message)
                 mCustomWrapper?.apply { setErrorState(true) }
                 mCustomWrapper?.apply { notifyDataSetChanged() }
-                Utils.hideSwipeRefreshLayout(view!!.findViewById<SwipeRefreshLayout>(R.id.serviceHotLine_refresh_layout))
+                Utils.hideSwipeRefreshLayout(view?.findViewById<SwipeRefreshLayout>(R.id.serviceHotLine_refresh_layout))
             }
 
             // This retries with the same params after the base callback asks for it.

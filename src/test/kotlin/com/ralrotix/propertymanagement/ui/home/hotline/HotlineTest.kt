@@ -64,6 +64,9 @@ class HotlineTest : BackendTest() {
     @Test
     fun adminAddsHotlineUnderItsType() {
         val a = open()
+        // Visiting 医疗急救 and back lets the pager drop the views of pages that the reload after the add still answers.
+        waitFor("医疗急救 empty") { rows(a, 3).isEmpty() && a.fragments[3].view != null }
+        waitFor("all hotlines") { names(a, 0) == listOf("物业服务中心", "开锁换锁") && a.fragments[3].view == null }
         waitFor("add menu") { menu(a).visibility == View.VISIBLE }
         menu(a).performClick()
         val request = shadowOf(a).nextStartedActivity
@@ -85,6 +88,7 @@ class HotlineTest : BackendTest() {
         waitForToast("添加成功")
         assertEquals(Activity.RESULT_OK, shadowOf(add).resultCode)
         shadowOf(a).receiveResult(request, Activity.RESULT_OK, null)
+        waitFor("new hotline under 全部") { "急救中心" in names(a, 0) }
         waitFor("new hotline under 医疗急救") { names(a, 3) == listOf("急救中心") }
         assertEquals("t-medical", backend.hotlines.hotlines.last().convenienceServiceTypeUuid)
     }
