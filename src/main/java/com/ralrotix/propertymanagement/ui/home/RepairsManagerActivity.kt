@@ -66,14 +66,12 @@ class RepairsManagerActivity : BaseActivity() {
                             holder.setTextColor(R.id.tv_action_content_item, resources.getColor(R.color.color3))
                             holder.itemView.setOnClickListener {
                                 val intent = Intent(this@RepairsManagerActivity, RepairsTypeActivity::class.java)
-                                // This removes the add tile, which is at this last position, so
-                                // only real types are serialized. It runs only when at least one
-                                // real type exists.
+                                // Only the real types before the add tile, which stays in data,
+                                // are serialized. It runs only when at least one real type exists.
                                 if (data.size > 1){
-                                    data.removeAt(position)
                                     //序列化并设置的数据
                                     val gson = Gson()
-                                    intent.putExtra("data",gson.toJson(data))
+                                    intent.putExtra("data",gson.toJson(data.subList(0, position)))
                                 }
                                 startActivityForResult(intent, REQ_TYPE)
                             }

@@ -155,6 +155,8 @@ class RepairsTest : BackendTest() {
         val m = Robolectric.buildActivity(RepairsManagerActivity::class.java).setup().get()
         waitFor("village types") { m.data.map { it.name } == listOf("水电维修", "门窗维修", "管道疏通", "增改类型") }
         row(m.findViewById(R.id.ll_rv_repairsChecked), 3).performClick()
+        shadowOf(m).receiveResult(shadowOf(m).nextStartedActivity, Activity.RESULT_CANCELED, null)
+        row(m.findViewById(R.id.ll_rv_repairsChecked), 3).performClick()
         val intent = shadowOf(m).nextStartedActivity
         val t = Robolectric.buildActivity(RepairsTypeActivity::class.java, intent).setup().get()
         waitFor("all types") { t.data.size == 5 }
