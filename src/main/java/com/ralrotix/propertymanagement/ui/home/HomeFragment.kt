@@ -254,9 +254,9 @@ class HomeFragment : BaseFragment() {
                                                 // "default", e.g. the third village is stored as
                                                 // "2".
                                                 ACache.get(context).put("default", which.toString())
-                                                // The choice is saved before the change callback and
-                                                // queryAdmin run, because both depend on the stored
-                                                // village.
+                                                // The choice is saved before the change callback,
+                                                // queryAdmin and queryNotice run, because all depend
+                                                // on the stored village.
                                                 load.villageName = villages[which].villageName
                                                 load.villageId = villages[which].villageId
                                                 load.position = which
@@ -265,6 +265,7 @@ class HomeFragment : BaseFragment() {
                                                 mChangeVillageCallback?.onChangeVillage()
                                                 view!!.findViewById<TextView>(R.id.home_rl_tv_villageInfo).text = load.villageName
                                                 queryAdmin()
+                                                queryNotice()
                                                 // Returning true accepts the single-choice
                                                 // selection.
                                                 true

@@ -114,6 +114,7 @@ class HomeTest : BackendTest() {
         assertEquals("1", java.io.File(main.cacheDir, "ACache/default").readText())
         assertEquals("绿地花园", text(R.id.home_rl_tv_villageInfo))
         waitFor("admin tiles hidden") { tiles().adapter.itemCount == 6 }
+        waitFor("newest notice of 绿地花园") { text(R.id.home_rl_tv_notice) == "花园草坪本周养护" }
         assertTrue(!EasySharedPreferences.load(VillageBean::class.java).isAdministrator)
     }
 
