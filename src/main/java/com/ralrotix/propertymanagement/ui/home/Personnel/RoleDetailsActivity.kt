@@ -225,8 +225,9 @@ class RoleDetailsActivity : BaseActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode== REQ_EDIT&&resultCode== Activity.RESULT_OK&&data!=null){
             // Reload with the mobile the editor returns, because the person may now have a
-            // different number.
+            // different number; a later delete sends it too.
             val mobile = data.getStringExtra("mobile")
+            intent.putExtra("mobile", mobile)
             queryPersonAllRole(mobile)
             isChanged =true
         }

@@ -116,7 +116,7 @@ class StaffTest : BackendTest() {
     }
 
     @Test
-    fun editStaffRolesAndPhone() {
+    fun editStaffRolesAndPhoneThenDelete() {
         val a = open()
         val (_, d) = details(a, "刘阿姨")
         waitFor("edit enabled") { d.findViewById<View>(R.id.detail_ll_tv_update).isEnabled }
@@ -134,5 +134,9 @@ class StaffTest : BackendTest() {
         waitFor("details show the change") { d.findViewById<TextView>(R.id.roleDetails_rl_tv_mobile).text == "13800000009" }
         assertEquals(listOf("维修工", "保安"), checked(d, R.id.details_ll_fl1))
         assertEquals(listOf("水电维修", "门窗维修"), tagNames(d, R.id.details_ll_fl2))
+        d.findViewById<View>(R.id.detail_ll_tv_delete).performClick()
+        waitForDialog("是否确定删除此条内容？").getActionButton(DialogAction.POSITIVE).performClick()
+        waitForToast("删除成功")
+        assertTrue(backend.staff.workers.none { it.name == "刘阿姨" })
     }
 }
