@@ -44,6 +44,8 @@ class Backend {
     val smsCodes = mutableMapOf<String, String>()
     /** Uploaded files by name, served back under FILE_URL. */
     val files = mutableMapOf<String, ByteArray>()
+    /** Answers by path that come before any route, as a failing gateway in front of the server gives them. */
+    val failing = mutableMapOf<String, Resp>()
     private var sequence = 100
     private val random = java.util.Random()
     private val routes = mutableListOf<Route>()
@@ -119,6 +121,7 @@ class Backend {
         val host = (uri.host?.let { h -> if (uri.port > 0) "$h:${uri.port}" else h }
             ?: exchange.requestHeaders.getFirst("Host")).orEmpty()
         val segments = (uri.rawPath ?: "/").trim('/').split('/').map { decode(it) }
+        failing[segments.joinToString("/")]?.let { return it }
         val headers = exchange.requestHeaders.entries.associate { it.key.lowercase() to it.value.first() }
         val body = exchange.requestBody.readBytes()
         val type = headers["content-type"].orEmpty()

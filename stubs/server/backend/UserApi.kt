@@ -18,7 +18,9 @@ class UserApi(private val b: Backend) {
         b.route("PUT", "user/updateUserMessage") { req, _ ->
             val a = req.user!!
             val bean = req.json().asJsonObject
-            bean["nickName"]?.takeUnless { it.isJsonNull }?.let { a.nickName = it.asString }
+            val nick = bean["nickName"]?.takeUnless { it.isJsonNull }?.asString
+            if (nick != a.nickName && b.accounts.any { it.nickName == nick }) return@route Backend.refusal("昵称已被使用")
+            nick?.let { a.nickName = it }
             bean["avatar"]?.takeUnless { it.isJsonNull }?.let { a.avatar = it.asString }
             ""
         }

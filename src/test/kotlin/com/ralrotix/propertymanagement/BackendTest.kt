@@ -2,6 +2,7 @@ package com.ralrotix.propertymanagement
 
 import android.os.Looper
 import backend.Backend
+import backend.Resp
 import com.haoge.easyandroid.easy.EasySharedPreferences
 import com.ralrotix.propertymanagement.bean.UserBean
 import com.ralrotix.propertymanagement.bean.VillageBean
@@ -26,6 +27,9 @@ abstract class BackendTest {
 
     @After
     fun stopBackend() = backend.stop()
+
+    /** An HTML page with this status, as a gateway in front of the backend answers when it is down. */
+    fun errorPage(status: Int) = Resp(status, "<html><body>$status</body></html>".toByteArray(), "text/html")
 
     /** Lets the main looper run, as the app would, until the condition holds (Retrofit answers on it). */
     fun waitFor(what: String = "condition", condition: () -> Boolean) {

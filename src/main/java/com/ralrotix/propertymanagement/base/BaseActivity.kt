@@ -38,13 +38,14 @@ import org.greenrobot.eventbus.ThreadMode
 
 /**
  * Base screen. onCreate calls initView, initData, initEvent and checkNet in that order. The
- * activity stays registered with EventBus from onCreate until onDestroy.
+ * activity stays registered with EventBus and its network callback from onCreate until onDestroy.
  */
 abstract class BaseActivity : AppCompatActivity(), MVPView {
 
     private var mToolbar: Toolbar? = null
 
     private var isLost = false
+    private var networkCallback: ConnectivityManager.NetworkCallback? = null
     val progressDialog: Dialog by lazy {
         ProgressDialog(this).apply {
             setMessage("加载中...")
@@ -84,7 +85,7 @@ abstract class BaseActivity : AppCompatActivity(), MVPView {
                     isLost = true
                     showNetError()
                 }
-            })
+            }.also { networkCallback = it })
         }
     }
 
@@ -112,6 +113,7 @@ abstract class BaseActivity : AppCompatActivity(), MVPView {
     override fun onDestroy() {
         super.onDestroy()
         EventBus.getDefault().unregister(this)
+        networkCallback?.let { (getSystemService(android.content.Context.CONNECTIVITY_SERVICE) as ConnectivityManager).unregisterNetworkCallback(it) }
     }
 
     abstract fun initView()

@@ -24,14 +24,15 @@ abstract class BaseCallback<T> : Callback<T> {
     override fun onResponse(call: Call<T>?, response: Response<T>?) {
         response?.apply {
             when (code()) {
-                // On a 401 the original response is dropped. Subclasses hear back only through
-                // onReQuest (refresh succeeded) or exitLogin (refresh got 401); any other refresh
-                // outcome is only logged and calls neither.
+                // On a 401 the original response is dropped. Subclasses hear back through
+                // onReQuest (refresh succeeded), exitLogin (refresh got 401) or onFail (any other
+                // refresh outcome).
                 401 -> {
                     val userBean = EasySharedPreferences.load(UserBean::class.java)
                     CloudDao.refreshToken(userBean.refresh_token, object : Callback<RefreshTokenBean> {
                                 override fun onFailure(call: Call<RefreshTokenBean>?, t: Throwable?) {
                                     EasyLog.DEFAULT.e("token失效且无法刷新")
+                                    onFail(null, t)
                                 }
 
                                 override fun onResponse(call: Call<RefreshTokenBean>?, response: Response<RefreshTokenBean>?) {
@@ -52,7 +53,10 @@ abstract class BaseCallback<T> : Callback<T> {
                                             }
                                             401 -> exitLogin()
 
-                                            else -> EasyLog.DEFAULT.e("token失效且刷新失败")
+                                            else -> {
+                                                EasyLog.DEFAULT.e("token失效且刷新失败")
+                                                onFail(null, Throwable("token失效且刷新失败"))
+                                            }
                                         }
                                     }
                                 }

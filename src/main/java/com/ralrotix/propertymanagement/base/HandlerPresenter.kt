@@ -88,10 +88,11 @@ open class HandlerPresenter<V : HandlerView>(private val mView: V) : MVPPresente
                                 }
                                 else -> {
                                     // Non-200 responses are parsed as a BaseResult JSON error
-                                    // body.
-                                    val result =
+                                    // body; a body that is not one shows the status instead.
+                                    val result = runCatching {
                                         Gson().fromJson(errorBody()!!.string(), BaseResult::class.java)
-                                    mView.toastMessage(result.error)
+                                    }.getOrNull()
+                                    mView.toastMessage(result?.error ?: "${code()} ${message()}")
                                 }
                             }
                         }

@@ -30,14 +30,15 @@ class LoginActivity : BaseActivity() {
 
     @SuppressLint("CommitTransaction")
     private fun initFragment() {
-        fragments.add(LoginFragment())
-        fragments.add(MobileFragment())
-        fragments.add(ForgetFragment())
+        // After a re-creation the fragment manager holds the pages again under their tags.
+        fragments.add(supportFragmentManager.findFragmentByTag("0") ?: LoginFragment())
+        fragments.add(supportFragmentManager.findFragmentByTag("1") ?: MobileFragment())
+        fragments.add(supportFragmentManager.findFragmentByTag("2") ?: ForgetFragment())
         val transaction = supportFragmentManager.beginTransaction()
         for (i in 0 until fragments.size) {
             // The order fragments are added sets the positions that LoginEvent codes pick: 0
             // login, 1 mobile, 2 forget. Each tag is the fragment's index.
-            transaction.add(R.id.ll_fl_container, fragments[i], i.toString())
+            if (!fragments[i].isAdded) transaction.add(R.id.ll_fl_container, fragments[i], i.toString())
         }
         transaction.commit()
     }

@@ -256,9 +256,12 @@ class LoginPresenter(private val mView: LoginView) :
                         }
                     } else {
                         // Non-200 responses here are parsed as BaseResult JSON, and the server's
-                        // error text is shown. The login flows show a fixed message instead.
-                        val errorResult = Gson().fromJson(response.errorBody()!!.string(), BaseResult::class.java)
-                        mView.toastMessage(errorResult.error)
+                        // error text is shown, or the status when the body is not one. The login
+                        // flows show a fixed message instead.
+                        val errorResult = runCatching {
+                            Gson().fromJson(response.errorBody()!!.string(), BaseResult::class.java)
+                        }.getOrNull()
+                        mView.toastMessage(errorResult?.error ?: "${response.code()} ${response.message()}")
                     }
                 }
             })

@@ -83,9 +83,10 @@ class AuthenticationActivity : BaseActivity() {
                                 }
                             } else {
                                 // For non-200 responses the error body is parsed as BaseResult so
-                                // its error field can be shown.
-                                Gson().fromJson(response.errorBody().string(), BaseResult::class.java).let {
-                                    toastMessage(it.error)
+                                // its error field can be shown; a body that is not one shows the
+                                // status instead.
+                                runCatching { Gson().fromJson(response.errorBody().string(), BaseResult::class.java) }.getOrNull().let {
+                                    toastMessage(it?.error ?: "${response.code()} ${response.message()}")
                                 }
                             }
                         }

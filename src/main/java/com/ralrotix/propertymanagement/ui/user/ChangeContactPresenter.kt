@@ -64,9 +64,9 @@ class ChangeContactPresenter(private val mView: ChangeContactView): HandlerPrese
                             }
                             else -> {
                                 // Non-200 error bodies are parsed as a JSON BaseResult to get the
-                                // error text.
-                                val result = Gson().fromJson(errorBody().string(), BaseResult::class.java)
-                                mView.toastMessage(result.error)
+                                // error text; a body that is not one shows the status instead.
+                                val result = runCatching { Gson().fromJson(errorBody().string(), BaseResult::class.java) }.getOrNull()
+                                mView.toastMessage(result?.error ?: "${code()} ${message()}")
                             }
                         }
                     }

@@ -72,10 +72,13 @@ class NickNameActivity : BaseActivity() {
                 .load(UserBean::class.java).access_token, bean, object : BaseCallback<BaseResult<Any>>() {
             override fun onSuccess(call: Call<BaseResult<Any>>?, response: Response<BaseResult<Any>>?) {
                 response?.run {
-                    // Any other status code leaves the screen open with no message.
-                    if (code() == 200) {
+                    // Any other status code leaves the screen open with no message; a 200 whose
+                    // message is not SUCCESS shows its error text and keeps the screen open.
+                    if (code() == 200 && body().message != "SUCCESS") {
+                        toastMessage(body().error)
+                    } else if (code() == 200) {
                         EasyToast.DEFAULT.show("修改成功")
-                        // Saved locally only after a 200 reply, so a failed request leaves the
+                        // Saved locally only after a SUCCESS reply, so a failed request leaves the
                         // stored profile as it was.
                         bean.apply()
                         setResult(Activity.RESULT_OK, Intent().putExtra("nick", name))

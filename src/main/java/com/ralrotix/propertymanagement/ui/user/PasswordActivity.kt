@@ -147,10 +147,11 @@ class PasswordActivity :BaseActivity() {
                         }
                     } else {
                         // For non-200 codes the error text comes from errorBody, parsed by Gson
-                        // into a raw BaseResult, because body() carries no content here.
+                        // into a raw BaseResult, because body() carries no content here; a body
+                        // that is not one shows the status instead.
                         val bodyString = response.errorBody().string()
-                        val result = Gson().fromJson(bodyString, BaseResult::class.java)
-                        toastMessage(result.error)
+                        val result = runCatching { Gson().fromJson(bodyString, BaseResult::class.java) }.getOrNull()
+                        toastMessage(result?.error ?: "${response.code()} ${response.message()}")
                     }
                 }
             }

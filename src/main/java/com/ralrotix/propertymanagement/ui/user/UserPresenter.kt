@@ -118,7 +118,7 @@ class UserPresenter(private val mView: UserView) : MVPPresenter<UserView>(mView)
                             // Only "FAIL" counts as an error. Any other message with non-null data
                             // is taken as success.
                             if (result.message == "FAIL") {
-                                mView.toastMessage(result.message)
+                                mView.toastMessage(result.error)
                             } else {
                                 result.data?.let {
                                     val userCenterBean = EasySharedPreferences.load(UserCenterBean::class.java)
@@ -161,9 +161,11 @@ class UserPresenter(private val mView: UserView) : MVPPresenter<UserView>(mView)
                         if (response == null) {
                             return
                         }
-                        if (response.code() == 200) {
-                            // Only HTTP 200 shows the new avatar and calls bean.apply(); other
-                            // codes leave the view unchanged.
+                        if (response.code() == 200 && response.body().message != "SUCCESS") {
+                            mView.toastMessage(response.body().error)
+                        } else if (response.code() == 200) {
+                            // Only HTTP 200 with message SUCCESS shows the new avatar and calls
+                            // bean.apply(); other answers leave the view unchanged.
                             bean.avatar?.let {
                                 mView.loadHeadImg(it)
                             }

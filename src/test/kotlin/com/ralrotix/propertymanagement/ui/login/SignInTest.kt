@@ -16,6 +16,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import android.os.Looper
+import android.net.ConnectivityManager
 import java.time.Duration
 
 class SignInTest : BackendTest() {
@@ -101,6 +102,10 @@ class SignInTest : BackendTest() {
         click(R.id.ll_tv_retrieve)
         waitForToast("两次密码输入不一致，请核对密码")
         type(R.id.forget_et_confirmPassword, "new12345")
+        backend.failing["user/forgotPassword"] = errorPage(503)
+        click(R.id.ll_tv_retrieve)
+        waitForToast("503 Service Unavailable")
+        backend.failing.clear()
         click(R.id.ll_tv_retrieve)
         waitForToast("密码修改成功")
 
@@ -111,15 +116,30 @@ class SignInTest : BackendTest() {
     }
 
     @Test
-    fun wrongCaptchaSendsNoSms() {
+    fun refusedCodeRequestsSendNoSms() {
         click(R.id.rl_tv_skipMobile)
         waitFor("captcha image") { backend.imageCodes.size == 1 }
         type(R.id.mobile_et_name, "13800000001")
         type(R.id.mobile_et_imgCode, if (backend.imageCodes.values.single() == "0000") "1111" else "0000")
         click(R.id.mobile_tv_smsCode)
         waitForToast("图形验证码错误")
+        backend.failing["code/sms"] = errorPage(502)
+        type(R.id.mobile_et_imgCode, backend.imageCodes.values.single())
+        click(R.id.mobile_tv_smsCode)
+        waitForToast("502 Bad Gateway")
         assertTrue(backend.smsCodes.isEmpty())
         assertEquals("点击获取", activity.findViewById<TextView>(R.id.mobile_tv_smsCode).text)
+    }
+
+    @Test
+    fun recreatedLoginKeepsOneSetOfPagesAndDestroyReleasesTheNetworkCallback() {
+        val controller = Robolectric.buildActivity(LoginActivity::class.java).setup().recreate()
+        val pages = controller.get().supportFragmentManager.fragments.filter { it.tag in listOf("0", "1", "2") }
+        assertEquals(3, pages.size)
+        assertEquals(listOf("0"), pages.filter { !it.isHidden }.map { it.tag })
+        controller.destroy()
+        val connectivity = controller.get().getSystemService(ConnectivityManager::class.java)
+        assertTrue(shadowOf(connectivity).networkCallbacks.isEmpty())
     }
 
     @Test
@@ -163,6 +183,13 @@ class SignInTest : BackendTest() {
         assertEquals(LoginActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
         assertTrue(main.isFinishing)
         assertFalse(EasySharedPreferences.load(UserBean::class.java).isInit)
+    }
+
+    @Test
+    fun refreshFailingOtherwiseEndsTheRequest() {
+        backend.failing["oauth/token"] = errorPage(502)
+        openMainWithExpiredToken()
+        waitForToast("小区查询失败")
     }
 
     @Test
