@@ -121,10 +121,11 @@ class HomeFragment : BaseFragment() {
                             200 -> {
                                 response.body().run {
                                     // The notice text is updated only when the message is SUCCESS
-                                    // and data is present. Any other body leaves it unchanged.
+                                    // and data is present, and only while the page has its view.
+                                    // Any other body leaves it unchanged.
                                     if (message == "SUCCESS" && data != null) {
                                         data!!.run {
-                                            view!!.findViewById<TextView>(R.id.home_rl_tv_notice).text = content
+                                            view?.findViewById<TextView>(R.id.home_rl_tv_notice)?.text = content
                                         }
                                     }
                                 }
@@ -234,7 +235,7 @@ class HomeFragment : BaseFragment() {
                                     queryAdmin()
                                     //首次进入查询通知主要内容
                                     queryNotice()
-                                    view!!.findViewById<TextView>(R.id.home_rl_tv_villageInfo).text = load.villageName
+                                    view?.findViewById<TextView>(R.id.home_rl_tv_villageInfo)?.text = load.villageName
 
                                 } else {
                                     villages.clear()
@@ -322,7 +323,7 @@ class HomeFragment : BaseFragment() {
                                         if (data.size == 6) {
                                             data.add(NavigationBean(R.mipmap.home_repairs_admin_action, "报修类型"))
                                             data.add(NavigationBean(R.mipmap.home_person_admin, "人员管理"))
-                                            view!!.findViewById<RecyclerView>(R.id.ll_rv_action).adapter.notifyDataSetChanged()
+                                            view?.findViewById<RecyclerView>(R.id.ll_rv_action)?.adapter?.notifyDataSetChanged()
                                             //管理员权限
                                             EasySharedPreferences.load(VillageBean::class.java).apply {
                                                 isAdministrator = true
@@ -335,7 +336,7 @@ class HomeFragment : BaseFragment() {
                                         if (data.size == 8) {
                                             data.removeAt(7)
                                             data.removeAt(6)
-                                            view!!.findViewById<RecyclerView>(R.id.ll_rv_action).adapter.notifyDataSetChanged()
+                                            view?.findViewById<RecyclerView>(R.id.ll_rv_action)?.adapter?.notifyDataSetChanged()
                                             EasySharedPreferences.load(VillageBean::class.java).apply {
                                                 isAdministrator = false
                                                 apply()
@@ -383,9 +384,9 @@ class HomeFragment : BaseFragment() {
                     @SuppressLint("SetTextI18n")
                     override fun onResponse(call: Call<WeatherBean>?, response: Response<WeatherBean>?) {
                         if (response == null) return
-                        // The response arrives later, so the host activity is checked again before
-                        // any views are touched.
-                        when (this@HomeFragment.activity?.run { !isDestroyed && !isFinishing }) {
+                        // The response arrives later, so the host activity and this page's view are
+                        // checked again before any views are touched.
+                        when (this@HomeFragment.activity?.run { !isDestroyed && !isFinishing } == true && view != null) {
                             true -> {
                                 //正常使用
                                 when (response.code()) {

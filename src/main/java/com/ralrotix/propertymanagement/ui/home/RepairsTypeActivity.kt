@@ -130,8 +130,8 @@ class RepairsTypeActivity : BaseActivity() {
     }
 
     /**
-     * Set after the first tap so later taps send nothing while the update is pending; only onFail
-     * clears it, so the button works again after a network failure.
+     * Set after the first tap so later taps send nothing while the update is pending; an answer
+     * or onFail clears it, so the button works again after a refusal or a network failure.
      */
     private var dblClicked = false
     override fun initEvent() {
@@ -155,6 +155,7 @@ class RepairsTypeActivity : BaseActivity() {
         CloudDao.updateRepair(EasySharedPreferences.load(UserBean::class.java).access_token, sumBit, object :
             BaseCallback<BaseResult<Any>>() {
             override fun onSuccess(call: Call<BaseResult<Any>>?, response: Response<BaseResult<Any>>?) {
+                dblClicked = false
                 if (response != null) {
                     if (response.code() == 200) {
                         val body = response.body()

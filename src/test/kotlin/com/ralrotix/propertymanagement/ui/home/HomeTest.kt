@@ -139,6 +139,24 @@ class HomeTest : BackendTest() {
         waitFor("weather") { text(R.id.home_rl_tv_temp).isNotEmpty() }
         assertEquals("上海市 4--11℃", text(R.id.home_rl_tv_temp))
         assertTrue(text(R.id.home_rl_tv_date).matches(Regex("\\d\\d月\\d\\d日 星期.")))
+
+        // A reply that comes while the page has no view and the activity lives on changes nothing.
+        main.supportFragmentManager.run { beginTransaction().detach(findFragmentByTag("main_tab_0")).commitNow() }
+        EventBus.getDefault().post(HomeEvent(0, "310000", ""))
+        val until = System.currentTimeMillis() + 1500
+        waitFor("the reply") { System.currentTimeMillis() > until }
+    }
+
+    @Test
+    fun leavingBeforeTheVillagesComeBack() {
+        signIn()
+        controller = Robolectric.buildActivity(MainActivity::class.java).create().start()
+        val home = main.supportFragmentManager.findFragmentByTag("main_tab_0") as HomeFragment
+        controller.stop().destroy()
+        // The answers to the village query, and to the admin and notice queries it starts, find no view.
+        waitFor("villages, then the admin tiles") { home.data.size == 8 }
+        val until = System.currentTimeMillis() + 1000
+        waitFor("the notice") { System.currentTimeMillis() > until }
     }
 
     @Test

@@ -76,8 +76,8 @@ class AddCommentActivity : BaseActivity(), View.OnClickListener {
         })
         findViewById<Button>(R.id.addComment_btn_submit).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                // Submission is blocked while this is false. Adding a row or a failed request sets
-                // it back to true.
+                // Submission is blocked while this is false, from the tap that sends until an
+                // answer or a failed request comes back; adding a row also sets it back to true.
                 if (!isEnable) return
                 val title = findViewById<EditText>(R.id.addComment_ll_et_title).text.toString()
                 if (TextUtils.isEmpty(title.trim())) {
@@ -108,6 +108,7 @@ class AddCommentActivity : BaseActivity(), View.OnClickListener {
                 // ["a","b"].
                 val json = gson.toJson(contents)
                 //2.调用接口提交
+                isEnable = false
                 submit(title, json, voteType, time, contents.size)
             }
         })
@@ -141,6 +142,7 @@ class AddCommentActivity : BaseActivity(), View.OnClickListener {
         CloudDao.addComment(token, title, multi, time, json, name, typesstring
                 , object : BaseCallback<BaseResult<Any>>() {
             override fun onSuccess(call: Call<BaseResult<Any>>?, response: Response<BaseResult<Any>>?) {
+                isEnable = true
                 if (response != null) {
                     // Only HTTP 200 is handled. Other status codes end here with no message shown.
                     if (response.code() == 200) {

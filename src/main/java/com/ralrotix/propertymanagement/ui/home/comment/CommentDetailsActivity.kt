@@ -205,6 +205,6 @@ class CommentDetailsActivity : BaseActivity() {
         // The quotient is rounded to two decimals before scaling, so the result is a whole
         // percent, e.g. 1 of 3 votes gives 0.33, so 33, and 2 of 3 gives 0.67, so 67.
         val doubleValue = BigDecimal(votes).divide(BigDecimal(number), 2, BigDecimal.ROUND_HALF_UP).toDouble()
-        return (doubleValue * 100).toInt()
+        return Math.round(doubleValue * 100).toInt()
     }
 }

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.support.v4.app.Fragment
 import android.support.v4.app.FragmentPagerAdapter
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 
 import com.ralrotix.propertymanagement.R
@@ -34,6 +35,12 @@ class CommentsActivity : BaseActivity() {
 
             override fun getCount(): Int {
                 return fragments.size
+            }
+
+            // After a recreation the pager shows the fragments the system restored, not those made
+            // above, so the list takes the ones it shows and a reload reaches them.
+            override fun instantiateItem(container: ViewGroup, position: Int): Any {
+                return super.instantiateItem(container, position).also { fragments[position] = it as CommentFragment }
             }
 
             override fun getPageTitle(position: Int): CharSequence? {

@@ -179,8 +179,8 @@ class ComplaintAndAdviceFragment : BaseLazyFragment(), SwipeRefreshLayout.OnRefr
                     // The spinner is hidden before the response is checked, so it stops even when
                     // a non-200 reply is ignored below.
                     Utils.hideSwipeRefreshLayout(
-                        view!!
-                            .findViewById<SwipeRefreshLayout>(R.id.complaintAndAdvice_refresh_layout)
+                        view
+                            ?.findViewById<SwipeRefreshLayout>(R.id.complaintAndAdvice_refresh_layout)
                     )
                     response?.let {
                         if (it.code() == 200) {
@@ -227,8 +227,8 @@ class ComplaintAndAdviceFragment : BaseLazyFragment(), SwipeRefreshLayout.OnRefr
                     EasyLog.DEFAULT.e("queryComplaintAndAdviceThins--onFail：${t?.message}")
                     call?.cancel()
                     Utils.hideSwipeRefreshLayout(
-                        view!!
-                            .findViewById<SwipeRefreshLayout>(R.id.complaintAndAdvice_refresh_layout)
+                        view
+                            ?.findViewById<SwipeRefreshLayout>(R.id.complaintAndAdvice_refresh_layout)
                     )
                     mCustomWrapper?.setErrorState(true)
                     mCustomWrapper?.notifyDataSetChanged()
@@ -241,8 +241,8 @@ class ComplaintAndAdviceFragment : BaseLazyFragment(), SwipeRefreshLayout.OnRefr
 
                 override fun exitLogin() {
                     Utils.hideSwipeRefreshLayout(
-                        view!!
-                            .findViewById<SwipeRefreshLayout>(R.id.complaintAndAdvice_refresh_layout)
+                        view
+                            ?.findViewById<SwipeRefreshLayout>(R.id.complaintAndAdvice_refresh_layout)
                     )
                     exit()
                 }

@@ -209,9 +209,11 @@ class ServiceHotLineFragment : BaseLazyFragment(), SwipeRefreshLayout.OnRefreshL
                                 result.data?.apply {
                                     try {
                                         // The adapter holds this same list, so it must be changed
-                                        // in place rather than reassigned.
+                                        // in place rather than reassigned. A load that now works
+                                        // clears the error state an earlier failure set.
                                         data.clear()
                                         data.addAll(this)
+                                        mCustomWrapper?.apply { setErrorState(false) }
                                         mCustomWrapper?.apply { notifyDataSetChanged() }
                                     } catch (e: Exception) {
                                         // If the copy or notify throws, the wrapper shows the

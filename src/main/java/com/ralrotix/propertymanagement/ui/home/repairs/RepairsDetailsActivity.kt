@@ -78,9 +78,9 @@ class RepairsDetailsActivity : com.ralrotix.propertymanagement.base.BaseActivity
             .setOnClickListener {
                 //点击拨打电话
                 val phoneNumber =
-                    (this as android.app.Activity).find<android.widget.TextView>(com.ralrotix.propertymanagement.R.id.repairsDetails_tv_replyPhone).text.toString()
+                    (this as android.app.Activity).find<android.widget.TextView>(com.ralrotix.propertymanagement.R.id.repairsDetails_tv_replyPhone).text.toString().removePrefix("联系电话：")
                 // This reads repairsDetails_tv_replyPhone, which is only filled in the processed
-                // branch of loadBean.
+                // branch of loadBean, without the label loadBean writes before the number.
                 val intent = android.content.Intent(
                     android.content.Intent.ACTION_DIAL,
                     android.net.Uri.parse("tel:" + phoneNumber)

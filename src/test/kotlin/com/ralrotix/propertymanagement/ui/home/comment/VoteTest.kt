@@ -23,9 +23,9 @@ import java.util.Calendar
 
 class VoteTest : BackendTest() {
     /** Opens the list as the home tile 意见征集 does. */
-    private fun openList(): CommentsActivity {
+    private fun openList(recreated: Boolean = false): CommentsActivity {
         signIn("manager", villageId = 1)
-        return Robolectric.buildActivity(CommentsActivity::class.java, Intent()).setup().get()
+        return Robolectric.buildActivity(CommentsActivity::class.java, Intent()).setup().apply { if (recreated) recreate() }.get()
     }
 
     private fun CommentsActivity.tab(i: Int): CommentFragment {
@@ -93,7 +93,8 @@ class VoteTest : BackendTest() {
 
     @Test
     fun showsResultsAndDeletes() {
-        val list = openList()
+        // Recreated as after a rotation: the reload after the delete reaches the tabs shown.
+        val list = openList(recreated = true)
         val all = list.tab(0)
         waitFor("list") { all.data.size == 10 }
         val details = openDetails(list, all.rowViews()[0])
@@ -153,7 +154,8 @@ class VoteTest : BackendTest() {
         val end = Calendar.getInstance().apply { add(Calendar.DATE, 3) }
         val endText = "${end.get(Calendar.YEAR)}-${end.get(Calendar.MONTH) + 1}-${end.get(Calendar.DATE)}"
         assertEquals(endText, add.findViewById<TextView>(R.id.comment_vote_end).text)
-        add.click(R.id.addComment_btn_submit)
+        // A second tap before the answer sends nothing more.
+        repeat(2) { add.click(R.id.addComment_btn_submit) }
         waitFor("added") { add.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(add).resultCode)
 
@@ -165,6 +167,7 @@ class VoteTest : BackendTest() {
         assertEquals("投票类型:多选", details.text(R.id.commentDetails_rl_tv_type))
         assertEquals("0人已参加投票", details.text(R.id.commentDetails_rl_tv_count))
         assertEquals(listOf("方案甲 0票 0%", "方案乙 0票 0%", "方案丙 0票 0%"), details.options())
+        assertEquals(1, backend.votes.votes.count { it.title == "电梯更换方案" })
     }
 
     @Test

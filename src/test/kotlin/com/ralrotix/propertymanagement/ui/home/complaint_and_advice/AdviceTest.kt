@@ -66,9 +66,16 @@ class AdviceTest : BackendTest() {
     @Test
     fun villageChoosesTheList() {
         signIn("manager", villageId = 2)
-        val all = openList().tab(0)
+        val controller = Robolectric.buildActivity(ComplaintAndAdviceActivity::class.java, Intent()).setup()
+        val all = controller.get().tab(0)
         waitFor("list") { all.data.size == 1 }
         assertEquals(listOf("绿地花园的投诉/未回复"), all.rows())
+
+        // Pulled to refresh, then left before the answer comes: the answer finds no view.
+        backend.advice.advices.removeAll { it.villageId == 2 }
+        all.onRefresh()
+        controller.pause().stop().destroy()
+        waitFor("the answer after leaving") { all.data.isEmpty() }
     }
 
     @Test

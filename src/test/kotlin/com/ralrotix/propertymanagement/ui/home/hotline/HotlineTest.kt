@@ -9,6 +9,7 @@ import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import backend.Backend
 import com.afollestad.materialdialogs.DialogAction
 import com.haoge.easyandroid.easy.EasySharedPreferences
 import com.ralrotix.propertymanagement.BackendTest
@@ -59,6 +60,17 @@ class HotlineTest : BackendTest() {
         assertEquals(Intent.ACTION_DIAL, dial.action)
         assertEquals("tel:13900000001", dial.dataString)
         waitFor("生活服务 hotlines") { names(a, 2) == listOf("开锁换锁") }
+
+        // A failed load, then a refresh that works: the empty list reads as empty, not as the error.
+        fun error() = rows(a, 3).let { a.fragments[3].view?.findViewById<RecyclerView>(R.id.hotLineFragment_rl_rv)?.getChildAt(0) }
+            ?.let { it.findViewById<View>(R.id.retry) != null }
+        waitFor("医疗急救 empty") { error() == false }
+        val up = backend.also { it.stop() }
+        a.fragments[3].onRefresh()
+        waitFor("error view") { error() == true }
+        backend = Backend().start().useAsProxy().apply { accessTokens.putAll(up.accessTokens) }
+        a.fragments[3].onRefresh()
+        waitFor("empty view") { error() == false }
     }
 
     @Test

@@ -121,6 +121,8 @@ class RepairsTest : BackendTest() {
         assertEquals("processed", report.status)
         assertEquals("处理结果：已更换水管", d.text(R.id.repairsDetails_tv_result))
         assertEquals("经 办 员：王经理", d.text(R.id.repairsDetails_tv_agent))
+        d.findViewById<View>(R.id.repairsDetails_tv_replyPhoneCall).performClick()
+        assertEquals("tel:13800000001", shadowOf(d).nextStartedActivity.dataString)
         assertTrue(!d.shown(R.id.repairsDetails_rl_processing))
     }
 
