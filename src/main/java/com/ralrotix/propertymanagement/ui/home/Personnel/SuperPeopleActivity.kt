@@ -5,6 +5,7 @@ import android.content.Intent
 import android.support.v4.app.Fragment
 import android.support.v4.app.FragmentPagerAdapter
 import android.view.View
+import android.view.ViewGroup
 
 import com.haoge.easyandroid.easy.EasyLog
 import com.haoge.easyandroid.easy.EasySharedPreferences
@@ -134,6 +135,12 @@ class SuperPeopleActivity : BaseActivity() {
 
                 override fun getCount(): Int {
                     return fragments.size
+                }
+
+                // After a recreation the pager shows the fragments the system restored, not those made
+                // above, so the list takes the ones it shows and a reload reaches them.
+                override fun instantiateItem(container: ViewGroup, position: Int): Any {
+                    return super.instantiateItem(container, position).also { fragments[position] = it as SuperPeopleFragment }
                 }
 
                 override fun getPageTitle(position: Int): CharSequence? {

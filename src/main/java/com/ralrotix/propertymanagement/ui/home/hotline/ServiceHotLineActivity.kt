@@ -6,6 +6,7 @@ import android.support.design.widget.TabLayout
 import android.support.v4.app.Fragment
 import android.support.v4.app.FragmentPagerAdapter
 import android.view.View
+import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.google.gson.Gson
@@ -158,6 +159,12 @@ class ServiceHotLineActivity : BaseActivity() {
 
                     override fun getCount(): Int {
                         return fragments.size
+                    }
+
+                    // After a recreation the pager shows the fragments the system restored, not those made
+                    // above, so the list takes the ones it shows and a reload reaches them.
+                    override fun instantiateItem(container: ViewGroup, position: Int): Any {
+                        return super.instantiateItem(container, position).also { fragments[position] = it as ServiceHotLineFragment }
                     }
 
                     // Repeats the tab truncation because setupWithViewPager clears the tabs added

@@ -22,10 +22,12 @@ import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
 class StaffTest : BackendTest() {
-    /** Opens 人员管理 as the admin tile does. */
-    private fun open(village: Int = 1): SuperPeopleActivity {
+    /** Opens 人员管理 as the admin tile does, re-created by the system once its tabs show if asked. */
+    private fun open(village: Int = 1, recreated: Boolean = false): SuperPeopleActivity {
         signIn("manager", village)
-        return Robolectric.buildActivity(SuperPeopleActivity::class.java).setup().get()
+        val c = Robolectric.buildActivity(SuperPeopleActivity::class.java).setup()
+        if (recreated) waitFor("role tabs") { tabs(c.get()) == 4 }.also { c.recreate() }
+        return c.get()
     }
 
     private fun tabs(a: Activity) = a.findViewById<TabLayout>(R.id.people_rl_tl_title).tabCount
@@ -95,7 +97,7 @@ class StaffTest : BackendTest() {
 
     @Test
     fun addStaffWithSelectedRoles() {
-        val a = open()
+        val a = open(recreated = true)
         waitFor("role tabs") { tabs(a) == 4 }
         a.findViewById<View>(R.id.superPeople_top_layout).findViewById<View>(R.id.tv_rightmenu).performClick()
         val request = shadowOf(a).nextStartedActivity

@@ -22,13 +22,15 @@ import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
 class HotlineTest : BackendTest() {
-    /** Opens 便民号码 as the home tile does; isAdministrator is what HomeFragment's admin query stored. */
-    private fun open(village: Int = 1, admin: Boolean = true): ServiceHotLineActivity {
+    /** Opens 便民号码 as the home tile does, re-created by the system once its tabs show if asked; isAdministrator is what HomeFragment's admin query stored. */
+    private fun open(village: Int = 1, admin: Boolean = true, recreated: Boolean = false): ServiceHotLineActivity {
         signIn("manager", village)
         EasySharedPreferences.load(VillageBean::class.java).apply { isAdministrator = admin; apply() }
-        val a = Robolectric.buildActivity(ServiceHotLineActivity::class.java).setup().get()
-        waitFor("tabs") { a.findViewById<TabLayout>(R.id.serviceHotLine_rl_tl_title).tabCount == 4 }
-        return a
+        val c = Robolectric.buildActivity(ServiceHotLineActivity::class.java).setup()
+        waitFor("tabs") { c.get().findViewById<TabLayout>(R.id.serviceHotLine_rl_tl_title).tabCount == 4 }
+        if (recreated) c.recreate()
+        waitFor("tabs") { c.get().findViewById<TabLayout>(R.id.serviceHotLine_rl_tl_title).tabCount == 4 }
+        return c.get()
     }
 
     private fun rows(a: ServiceHotLineActivity, page: Int): List<View> {
@@ -116,7 +118,7 @@ class HotlineTest : BackendTest() {
 
     @Test
     fun adminEditsAndDeletesHotline() {
-        val a = open()
+        val a = open(recreated = true)
         waitFor("all hotlines") { names(a, 0) == listOf("物业服务中心", "开锁换锁") }
         row(a, "开锁换锁").findViewById<View>(R.id.itemEdit_tv_update).performClick()
         val request = shadowOf(a).nextStartedActivity
