@@ -394,9 +394,10 @@ class HomeFragment : BaseFragment() {
                                         val weatherBean = response.body()
                                         // Only the first forecast and its first cast are shown.
                                         // For example, nighttemp 18 and daytemp 26 display as
-                                        // "18--26℃".
-                                        val city = weatherBean.forecasts[0].city
-                                        val cast = weatherBean.forecasts[0].casts[0]
+                                        // "18--26℃". An area with no forecast leaves the shown
+                                        // weather as it was.
+                                        val city = weatherBean.forecasts.firstOrNull()?.city ?: return
+                                        val cast = weatherBean.forecasts[0].casts.firstOrNull() ?: return
                                         val temp = "${cast.nighttemp}--${cast.daytemp}℃"
                                         view!!.findViewById<TextView>(R.id.home_rl_tv_date).text = getDateText()
                                         view!!.findViewById<TextView>(R.id.home_rl_tv_temp).text = "$city $temp"

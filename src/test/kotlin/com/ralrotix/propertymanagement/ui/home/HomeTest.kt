@@ -139,6 +139,11 @@ class HomeTest : BackendTest() {
         waitFor("weather") { text(R.id.home_rl_tv_temp).isNotEmpty() }
         assertEquals("上海市 4--11℃", text(R.id.home_rl_tv_temp))
         assertTrue(text(R.id.home_rl_tv_date).matches(Regex("\\d\\d月\\d\\d日 星期.")))
+        // An area the weather host does not know gives no forecast, and the shown weather stays.
+        EventBus.getDefault().post(HomeEvent(0, "999999", ""))
+        val known = System.currentTimeMillis() + 1500
+        waitFor("the empty reply") { System.currentTimeMillis() > known }
+        assertEquals("上海市 4--11℃", text(R.id.home_rl_tv_temp))
 
         // A reply that comes while the page has no view and the activity lives on changes nothing.
         main.supportFragmentManager.run { beginTransaction().detach(findFragmentByTag("main_tab_0")).commitNow() }

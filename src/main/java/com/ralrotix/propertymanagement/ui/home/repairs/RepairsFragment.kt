@@ -158,7 +158,7 @@ class RepairsFragment : BaseLazyFragment(), SwipeRefreshLayout.OnRefreshListener
                 response: Response<BaseResult<PageData<RepairsBean>>>?
             ) {
                 // The refresh spinner is hidden first, so it stops whatever the response holds.
-                Utils.hideSwipeRefreshLayout(view!!.findViewById<SwipeRefreshLayout>(R.id.repairs_refresh_layout))
+                Utils.hideSwipeRefreshLayout(view?.findViewById<SwipeRefreshLayout>(R.id.repairs_refresh_layout))
                 response?.let {
                     // A non-200 response only hides the spinner. No error view is set and the list
                     // is left as it was.
@@ -201,14 +201,14 @@ class RepairsFragment : BaseLazyFragment(), SwipeRefreshLayout.OnRefreshListener
 
             override fun onFail(call: Call<BaseResult<PageData<RepairsBean>>>?, t: Throwable?) {
                 call?.cancel()
-                Utils.hideSwipeRefreshLayout(view!!.findViewById<SwipeRefreshLayout>(R.id.repairs_refresh_layout))
+                Utils.hideSwipeRefreshLayout(view?.findViewById<SwipeRefreshLayout>(R.id.repairs_refresh_layout))
                 EasyLog.DEFAULT.e("queryRepairsThins——onFail:${t?.message}")
                 mCustomWrapper?.setErrorState(true)
                 mCustomWrapper?.notifyDataSetChanged()
             }
 
             override fun exitLogin() {
-                Utils.hideSwipeRefreshLayout(view!!.findViewById<SwipeRefreshLayout>(R.id.repairs_refresh_layout))
+                Utils.hideSwipeRefreshLayout(view?.findViewById<SwipeRefreshLayout>(R.id.repairs_refresh_layout))
                 exit()
             }
         }

@@ -19,10 +19,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 class RepairsTest : BackendTest() {
     private val other = Account(9, "zhang", "", "13800000009", "张师傅", listOf("property"))
     private val seeded get() = backend.repairs.reports
+    private lateinit var controller: ActivityController<RepairsActivity>
 
     private fun add(content: String, status: String, worker: Account? = null) =
         backend.repairs.report(1, "4", content, status = status).also { it.worker = worker }
@@ -31,7 +33,7 @@ class RepairsTest : BackendTest() {
     private fun repairs(mine: Boolean = false): RepairsActivity {
         signIn()
         val intent = Intent().apply { if (mine) putExtra("data", true) }
-        return Robolectric.buildActivity(RepairsActivity::class.java, intent).setup().get()
+        return Robolectric.buildActivity(RepairsActivity::class.java, intent).setup().also { controller = it }.get()
     }
 
     /** Shows tab i and waits until its list reads as expected. */
@@ -86,7 +88,12 @@ class RepairsTest : BackendTest() {
         val a = repairs(mine = true)
         tab(a, 0, "路灯坏了", "厨房水管漏水")
         // Only the first tab is the worker's own; the state tabs list the whole village.
-        tab(a, 2, "电梯异响", "厨房水管漏水")
+        val processing = tab(a, 2, "电梯异响", "厨房水管漏水")
+        // Pulled to refresh, then left before the answer comes: the answer finds no view.
+        seeded.removeAll { it.status == "processing" }
+        processing.onRefresh()
+        controller.pause().stop().destroy()
+        waitFor("the answer after leaving") { processing.data.isEmpty() }
     }
 
     @Test
