@@ -172,6 +172,8 @@ class MyCircleActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener,
             override fun onSuccess(call: Call<BaseResult<PageData<ResultFriendCircle>>>?, response: Response<BaseResult<PageData<ResultFriendCircle>>>?) {
                 if (response != null && response.code()==200){
                     if (response.body().message =="SUCCESS"){
+                        // A load that works clears the error state an earlier failure set.
+                        mCustomWrapper.setErrorState(false)
                         //PageData<T>：nextPage下一页的page,page是当前页，totalPage是分页总页数
                         pageData = response.body().data
                         val content = response.body().data?.content

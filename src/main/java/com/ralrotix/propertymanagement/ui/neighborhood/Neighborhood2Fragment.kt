@@ -217,6 +217,8 @@ class Neighborhood2Fragment : BaseLazyFragment(), SwipeRefreshLayout.OnRefreshLi
                     if (response.code() == 200) {
                         response.body().let {
                             if (it.message == "SUCCESS") {
+                                // A load that works clears the error state an earlier failure set.
+                                mCustomWrapper.setErrorState(false)
                                 // pageData is stored before the content check, so the next
                                 // load-more uses nextPage from this response even when the content
                                 // is null.

@@ -143,6 +143,8 @@ class NoticeFragment : BaseLazyFragment(), SwipeRefreshLayout.OnRefreshListener 
                             if (response.code() == 200) {
                                 response.body().let {
                                     if (it.message == "SUCCESS") {
+                                        // A load that works clears the error state an earlier failure set.
+                                        mCustomWrapper?.setErrorState(false)
                                         mPageData = it.data
                                         it.data?.let { pageData ->
                                             pageData.content?.let { data ->

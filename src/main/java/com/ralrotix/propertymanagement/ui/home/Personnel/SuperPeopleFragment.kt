@@ -110,6 +110,8 @@ class SuperPeopleFragment : BaseLazyFragment(), SwipeRefreshLayout.OnRefreshList
                             if (it.code() == 200) {
                                 val result = response.body()
                                 if (result.message == "SUCCESS") {
+                                    // A load that works clears the error state an earlier failure set.
+                                    mCustomWrapper?.setErrorState(false)
                                     // A successful response replaces the whole list, so a refresh
                                     // never appends duplicates. If content is null, the elvis
                                     // branch shows the error view. When content is present, addAll

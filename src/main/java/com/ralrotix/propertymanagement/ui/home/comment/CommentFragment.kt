@@ -140,6 +140,8 @@ class CommentFragment:BaseLazyFragment(),SwipeRefreshLayout.OnRefreshListener{
                 if (response?.code() == 200) {
                     val body = response.body()
                     if (body.message == "SUCCESS") {
+                        // A load that works clears the error state an earlier failure set.
+                        mCustomWrapper?.setErrorState(false)
                         mPageData = body.data
                         val content = body.data?.content
                         if (content != null) {

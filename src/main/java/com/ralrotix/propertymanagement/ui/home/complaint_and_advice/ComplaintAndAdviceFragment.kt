@@ -188,6 +188,8 @@ class ComplaintAndAdviceFragment : BaseLazyFragment(), SwipeRefreshLayout.OnRefr
                             // Only the literal "SUCCESS" is accepted. Any other message is shown
                             // as a toast and the list switches to the error view.
                             if (result.message == "SUCCESS") {
+                                // A load that works clears the error state an earlier failure set.
+                                mCustomWrapper?.setErrorState(false)
                                 mPageData = result.data
                                 result.data?.content?.let {
                                     // Page 1 is a refresh or first load and replaces the list

@@ -167,6 +167,8 @@ class RepairsFragment : BaseLazyFragment(), SwipeRefreshLayout.OnRefreshListener
                         // An HTTP 200 can still fail. The body message must equal "SUCCESS" before
                         // the data is used.
                         if (respons.message == "SUCCESS") {
+                            // A load that works clears the error state an earlier failure set.
+                            mCustomWrapper?.setErrorState(false)
 
                             // The page info is stored even when content is null, so the next
                             // load-more still follows nextPage.
@@ -174,6 +176,8 @@ class RepairsFragment : BaseLazyFragment(), SwipeRefreshLayout.OnRefreshListener
                             respons.data?.content?.let { data ->
                                 if (page == 1) {
                                     this@RepairsFragment.data.clear()
+                                    // Paging restarts, also after the last page turned it off.
+                                    mCustomWrapper?.setLoadMoreView(R.layout.default_loading)
                                 }
                                 this@RepairsFragment.data.addAll(data)
                                 // Last page reached: hide the load-more footer

@@ -8,6 +8,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import backend.Account
+import backend.Backend
 import ch.ielse.view.imagewatcher.ImageWatcher
 import com.ralrotix.propertymanagement.BackendTest
 import com.ralrotix.propertymanagement.R
@@ -69,7 +70,13 @@ class RepairsTest : BackendTest() {
         val all = tab(a, 0, *bulk.toTypedArray())
         // The load-more footer asks for page 2, the last one.
         row(list(all), 10)
-        tab(a, 0, *(bulk + listOf("路灯坏了", "电梯异响", "下水道堵了", "单元门关不上", "厨房水管漏水")).toTypedArray())
+        val everything = (bulk + listOf("路灯坏了", "电梯异响", "下水道堵了", "单元门关不上", "厨房水管漏水")).toTypedArray()
+        tab(a, 0, *everything)
+        // After the last page a refresh brings the load-more footer back.
+        all.onRefresh()
+        tab(a, 0, *bulk.toTypedArray())
+        row(list(all), 10)
+        tab(a, 0, *everything)
         assertTrue(tab(a, 1, *bulk.toTypedArray()).data.all { it.status == "init" })
         val processing = tab(a, 2, "电梯异响")
         tab(a, 3, "路灯坏了")
@@ -77,6 +84,17 @@ class RepairsTest : BackendTest() {
         seeded.first { it.content == "单元门关不上" }.apply { status = "processing"; worker = other }
         processing.onRefresh()
         tab(a, 2, "电梯异响", "单元门关不上")
+
+        // A refused load shows the error view; once a load works, an empty list shows the empty view.
+        val done = tab(a, 3, "路灯坏了")
+        backend.failing["propertyRepairReport/findIndexRepairReport"] = Backend.refusal("查询失败")
+        seeded.first { it.content == "路灯坏了" }.status = "processing"
+        done.onRefresh()
+        waitForToast("查询失败")
+        backend.failing.clear()
+        done.onRefresh()
+        waitFor("empty") { done.data.isEmpty() }
+        assertNull(row(list(done), 0).findViewById<View>(R.id.retry))
     }
 
     @Test
