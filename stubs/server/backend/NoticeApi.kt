@@ -14,8 +14,8 @@ class NoticeApi(private val b: Backend) {
         Notice(b.nextId(), 1, "电梯检修", "3号楼电梯周日检修", 0, "3,", "", "王经理", "2026-12-10"),
         Notice(b.nextId(), 2, "绿化养护", "花园草坪本周养护", 2, "1", "", "王经理", "2026-12-05"))
 
-    /** The people living in a house (msg/selectUserByHouseId), by the house ids of LotApi's tree. */
-    val residents = mutableMapOf(
+    /** The people living in a house (msg/selectUserByHouseId), by the house ids of LotApi's tree; other houses get no data. */
+    val residents: MutableMap<Int, List<Map<String, Any>>> = mutableMapOf(
         10011101 to listOf(mapOf("id" to 2, "username" to "李住户"), mapOf("id" to 31, "username" to "张三")),
         10011102 to listOf(mapOf("id" to 32, "username" to "赵六")))
 
@@ -45,7 +45,7 @@ class NoticeApi(private val b: Backend) {
             val gone = req.param("msgIds").split(',').filter { it.isNotEmpty() }.mapNotNull { find(it) }
             if (gone.isEmpty()) Backend.refusal("通知公告不存在") else { notices.removeAll(gone); "" }
         }
-        b.route("GET", "msg/selectUserByHouseId") { req, _ -> residents[req.param("houseId").toInt()] ?: emptyList<Any>() }
+        b.route("GET", "msg/selectUserByHouseId") { req, _ -> residents[req.param("houseId").toInt()] }
         b.route("POST", "msg/insert") { req, _ ->
             val fields = if (req.parts.isEmpty()) req.json().asJsonObject.entrySet().associate { it.key to it.value.asString } else req.query
             val missing = listOf("title", "content", "type", "ids", "vid").firstOrNull { fields[it].isNullOrEmpty() }

@@ -207,6 +207,11 @@ class MyCircleActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener,
                         mCustomWrapper.notifyDataSetChanged()
                     }
                     Utils.hideSwipeRefreshLayout(mSwipeRefreshLayout)
+                } else {
+                    // Any other status ends the refresh as a network failure does.
+                    Utils.hideSwipeRefreshLayout(mSwipeRefreshLayout)
+                    mCustomWrapper.setErrorState(true)
+                    mCustomWrapper.notifyDataSetChanged()
                 }
             }
 
@@ -413,7 +418,7 @@ class MyCircleActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener,
                                 mFriendCircleAdapter.onDeleteCircle(index)
                                 mCustomWrapper.notifyDataSetChanged()
                             }else{
-                                toastMessage(response.body().message)
+                                toastMessage(response.body().error)
                             }
                         }
                     }

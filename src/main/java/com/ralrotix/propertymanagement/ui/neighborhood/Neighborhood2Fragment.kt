@@ -550,7 +550,7 @@ class Neighborhood2Fragment : BaseLazyFragment(), SwipeRefreshLayout.OnRefreshLi
                                 mFriendCircleAdapter.onDeleteCircle(position)
                                 mCustomWrapper.notifyDataSetChanged()
                             } else {
-                                toastMessage(it.message)
+                                toastMessage(it.error)
                             }
                         }
                     }
@@ -587,7 +587,7 @@ class Neighborhood2Fragment : BaseLazyFragment(), SwipeRefreshLayout.OnRefreshLi
                                 mFriendCircleAdapter.onDeleteCircle(position)
                                 mCustomWrapper.notifyDataSetChanged()
                             } else {
-                                toastMessage(it.message)
+                                toastMessage(it.error)
                             }
                         }
                     }

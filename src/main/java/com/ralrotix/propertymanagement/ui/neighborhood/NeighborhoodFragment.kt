@@ -334,7 +334,7 @@ open class NeighborhoodFragment : BaseLazyFragment(),
                             val i = index.toInt()
                             data.removeAt(i)
                             mFriendCircleAdapter?.onDeleteCircle(i)
-                        }else toastMessage(result.message)
+                        }else toastMessage(result.error)
                     }
                 }
             }
@@ -366,7 +366,7 @@ open class NeighborhoodFragment : BaseLazyFragment(),
                             val i = index.toInt()
                             data.removeAt(i)
                             mFriendCircleAdapter?.onDeleteCircle(i)
-                        }else toastMessage(result.message)
+                        }else toastMessage(result.error)
                     }
                 }
             }

@@ -10,7 +10,10 @@ import com.ralrotix.propertymanagement.base.BaseFragment
 import kotlinx.android.synthetic.main.fragment_notice_publish1.*
 
 @SuppressLint("ValidFragment")
-class NoticePublish1Fragment @SuppressLint("ValidFragment") constructor(val callback: Step1OnNextCallback) : BaseFragment() {
+class NoticePublish1Fragment @SuppressLint("ValidFragment") constructor(private val step1Callback: Step1OnNextCallback? = null) : BaseFragment() {
+
+    // The system re-creates the fragment without arguments; the host activity is then the callback.
+    val callback get() = step1Callback ?: activity as Step1OnNextCallback
 
     // Index of the chosen option: 0 unit, 1 personal, 2 affiche. This matches the order of views
     // and is the value passed to secondStep.

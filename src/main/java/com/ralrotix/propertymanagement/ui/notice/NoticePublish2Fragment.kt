@@ -35,7 +35,9 @@ import retrofit2.Callback
 import retrofit2.Response
 
 @SuppressLint("ValidFragment")
-class NoticePublish2Fragment(val callback: Step2OnNextCallback) : BaseFragment() {
+class NoticePublish2Fragment(private val step2Callback: Step2OnNextCallback? = null) : BaseFragment() {
+    // The system re-creates the fragment without arguments; the host activity is then the callback.
+    val callback get() = step2Callback ?: activity as Step2OnNextCallback
     /**
      * 0 means unit target, 1 means personal target and any other value means announcement. It
      * comes from the "type" argument and defaults to 0.
@@ -342,10 +344,11 @@ class NoticePublish2Fragment(val callback: Step2OnNextCallback) : BaseFragment()
                                 layout_personal_tv_house.text = houseBean?.des
                                 // The loading dialog is hidden by the getPersonData callbacks. The
                                 // old persons are cleared first so the new result replaces them
-                                // instead of appending.
+                                // instead of appending, and their tags go even if no result comes.
                                 showLoadingDialog()
                                 personBeanes.clear()
                                 personBeanSelected.clear()
+                                layout_personal_tl_persons.adapter.notifyDataChanged()
                                 getPersonData()
                             }
                         }

@@ -212,11 +212,11 @@ class NoticePublish3Fragment : BaseFragment() {
                     "[^\\u0020-\\u007E\\u00A0-\\u00BE\\u2E80-\\uA4CF\\uF900-\\uFAFF\\uFE30-\\uFE4F\\uFF00-\\uFFEF\\u0080-\\u009F\\u2000-\\u201f\\r\\n]".toRegex(),
                     ""
                 )
-            // If the raw text was non-empty but nothing printable is left after filtering, the
-            // input held only removed characters. That case gets the emoji message rather than the
-            // empty-title message.
+            // If nothing printable is left after filtering and the filter removed something, the
+            // input held only removed characters and spaces. That case gets the emoji message
+            // rather than the empty-title message.
             if (TextUtils.isEmpty(title.trim())) {
-                if (title.isNotEmpty()) toastMessage("通知公告不能包含表情") else toastMessage("请输入通知公告标题")
+                if (title != requireView().findViewById<EditText>(R.id.notice_et_title).text.toString()) toastMessage("通知公告不能包含表情") else toastMessage("请输入通知公告标题")
                 return@setOnClickListener
             }
             val content =
@@ -226,7 +226,7 @@ class NoticePublish3Fragment : BaseFragment() {
                         ""
                     )
             if (TextUtils.isEmpty(content.trim())) {
-                if (content.isNotEmpty()) toastMessage("通知公告内容不能包含表情图片") else toastMessage("请输入通知公告内容")
+                if (content != requireView().findViewById<EditText>(R.id.noticePublish_et_content).text.toString()) toastMessage("通知公告内容不能包含表情图片") else toastMessage("请输入通知公告内容")
                 return@setOnClickListener
             }
             //开始压缩图片

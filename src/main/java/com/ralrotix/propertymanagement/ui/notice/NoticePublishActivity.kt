@@ -40,9 +40,11 @@ class NoticePublishActivity : BaseActivity(), Step1OnNextCallback, Step2OnNextCa
 
         supportFragmentManager.beginTransaction().let {
 
-            // 通知类型
-            stepPublish1Fragment = NoticePublish1Fragment(this@NoticePublishActivity)
-            it.add(R.id.noticePublish_container, stepPublish1Fragment, stepPublish1Fragment::class.java.simpleName)
+            // 通知类型; after a re-creation the fragment manager holds it again under its tag.
+            stepPublish1Fragment = supportFragmentManager.findFragmentByTag(NoticePublish1Fragment::class.java.simpleName)
+                    as NoticePublish1Fragment? ?: NoticePublish1Fragment(this@NoticePublishActivity)
+            if (!stepPublish1Fragment.isAdded)
+                it.add(R.id.noticePublish_container, stepPublish1Fragment, stepPublish1Fragment::class.java.simpleName)
 
             // The step 1 fragment is added once and never removed. Steps 2 and 3 are added on top
             // of it and removed again when going back.

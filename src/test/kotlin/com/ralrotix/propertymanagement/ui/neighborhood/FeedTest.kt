@@ -5,6 +5,7 @@ import backend.Backend
 import backend.Comment as backend_Comment
 import android.app.Activity
 import android.content.Intent
+import android.support.v4.widget.SwipeRefreshLayout
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.EditText
@@ -248,6 +249,12 @@ class FeedTest : BackendTest() {
         view("我的", R.id.item_friend_circle_tv_delete).performClick()
         confirm("确定要删除该条心情？")
         waitFor("deleted") { rows().isEmpty() }
+        // A status other than 200 ends the pull-to-refresh and shows the error row.
+        EasySharedPreferences.load(VillageBean::class.java).apply { villageId = 9; apply() }
+        val refresh = screen.findViewById<SwipeRefreshLayout>(R.id.swpie_refresh_layout)
+        refresh.isRefreshing = true
+        (screen as MyCircleActivity).onRefresh()
+        waitFor("error row") { !refresh.isRefreshing && rows().isEmpty() && list.getChildAt(0).findViewById<View>(R.id.retry) != null }
         assertEquals(listOf(seed, "别的小区"), backend.feed.posts.map { it.content })
     }
 

@@ -171,6 +171,15 @@ class NoticeTest : BackendTest() {
             R.id.layout_personal_tv_unit, R.id.layout_personal_tv_floor, R.id.layout_personal_tv_house).map { publish.text(it) })
         val persons = publish.findViewById<TagFlowLayout>(R.id.layout_personal_tl_persons)
         waitFor("persons") { persons.childCount == 2 }
+        // The same house picked again, now with nobody found there, keeps no stale tags.
+        val people = backend.notices.residents.remove(10011101)!!
+        publish.click(R.id.notice_personal_layout_house)
+        choose("请选择楼层房间", 0)
+        waitFor("no persons") { persons.childCount == 0 }
+        backend.notices.residents[10011101] = people
+        publish.click(R.id.notice_personal_layout_house)
+        choose("请选择楼层房间", 0)
+        waitFor("persons again") { persons.childCount == 2 }
         publish.click(R.id.noticePublish_step2_btn_next)
         waitForToast("请先选择发送目标")
         persons.getChildAt(0).performClick()
@@ -243,5 +252,11 @@ class NoticeTest : BackendTest() {
         publish.click(R.id.noticePublish_btn_submit)
         waitForToast("发布成功")
         assertEquals(listOf(2, "1"), backend.notices.notices.last().let { listOf(it.type, it.target) })
+        // The system re-creates both steps, and the restored step 2 still goes on.
+        val again = Robolectric.buildActivity(NoticePublishActivity::class.java).setup()
+            .apply { get().click(R.id.step1_layout_affiche); get().click(R.id.noticePublish_step1_btn_next) }.recreate().get()
+        assertEquals(1, again.supportFragmentManager.fragments.count { it is NoticePublish1Fragment })
+        again.click(R.id.noticePublish_step2_btn_next)
+        assertEquals("手机", again.text(R.id.noticePublish_step3_tv_target))
     }
 }
