@@ -1,12 +1,15 @@
 package com.ralrotix.propertymanagement
 
 import android.os.Looper
+import android.support.v7.widget.RecyclerView
+import android.view.View
 import backend.Backend
 import backend.Resp
 import com.haoge.easyandroid.easy.EasySharedPreferences
 import com.ralrotix.propertymanagement.bean.UserBean
 import com.ralrotix.propertymanagement.bean.VillageBean
 import org.junit.After
+import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -50,6 +53,24 @@ abstract class BackendTest {
 
     private fun shownDialog(text: String) = ShadowDialog.getShownDialogs().filterIsInstance<MaterialDialog>()
         .lastOrNull { it.isShowing && it.contentView?.text?.toString() == text }
+
+    /** Whether the list, laid out, shows the network-error row (its retry button) rather than rows or the empty view. */
+    fun showsNetworkError(list: RecyclerView): Boolean {
+        list.measure(0, 0); list.layout(0, 0, 480, 20000)
+        return list.getChildAt(0)?.findViewById<View>(R.id.retry) != null
+    }
+
+    /** A load of this path that the server refuses, then one that works and finds nothing: the empty view shows. */
+    fun refusedThenEmpty(path: String, list: () -> RecyclerView, refresh: () -> Unit, clear: () -> Unit, isEmpty: () -> Boolean) {
+        backend.failing[path] = Backend.refusal("查询失败")
+        refresh()
+        waitForToast("查询失败")
+        backend.failing.clear()
+        clear()
+        refresh()
+        waitFor("an empty list") { isEmpty() }
+        assertFalse("the network error stays", showsNetworkError(list()))
+    }
 
     fun waitForToast(text: String) = waitFor("toast \"$text\"") { ShadowToast.getTextOfLatestToast() == text }
 

@@ -105,6 +105,7 @@ class FeedTest : BackendTest() {
         assertEquals(10, contents().size)
         list.scrollToPosition(10)
         waitFor("page 2 after refresh") { contents().size == 13 }
+        refusedThenEmpty("propertySay/get/propertySay", { list }, { feed.onRefresh() }, { backend.feed.posts.clear() }) { contents().isEmpty() }
     }
 
     @Test
@@ -255,6 +256,12 @@ class FeedTest : BackendTest() {
         refresh.isRefreshing = true
         (screen as MyCircleActivity).onRefresh()
         waitFor("error row") { !refresh.isRefreshing && rows().isEmpty() && list.getChildAt(0).findViewById<View>(R.id.retry) != null }
+        // Once a load works again, the empty list shows the empty view.
+        EasySharedPreferences.load(VillageBean::class.java).apply { villageId = 1; apply() }
+        refresh.isRefreshing = true
+        (screen as MyCircleActivity).onRefresh()
+        waitFor("empty view") { !refresh.isRefreshing }
+        assertFalse(showsNetworkError(list))
         assertEquals(listOf(seed, "别的小区"), backend.feed.posts.map { it.content })
     }
 

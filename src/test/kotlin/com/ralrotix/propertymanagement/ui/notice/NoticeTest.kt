@@ -98,6 +98,11 @@ class NoticeTest : BackendTest() {
         waitForToast("小区不存在")
         layout(rv)
         assertTrue(rv.getChildAt(0).findViewById<View>(R.id.retry) != null)
+        // Once a load works, an empty list shows the empty view.
+        EasySharedPreferences.load(VillageBean::class.java).apply { villageId = 1; apply() }
+        backend.notices.notices.clear()
+        list.onRefresh()
+        waitFor("no notices") { list.data.isEmpty() && !showsNetworkError(rv) }
     }
 
     @Test

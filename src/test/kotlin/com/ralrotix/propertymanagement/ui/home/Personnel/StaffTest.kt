@@ -68,6 +68,9 @@ class StaffTest : BackendTest() {
         waitFor("role tabs") { tabs(a) == 4 }
         waitFor("all staff") { names(a, 0) == listOf("张师傅", "刘阿姨") }
         waitFor("保安 staff") { names(a, 3) == listOf("刘阿姨") }
+        val guards = a.fragments[3]
+        refusedThenEmpty("propertyVillage/findVillageWorker", { guards.view!!.findViewById(R.id.superPeople_rl_rv) },
+            { guards.initFirstData() }, { backend.staff.workers.clear() }) { rows(a, 3).isEmpty() }
     }
 
     @Test

@@ -89,6 +89,8 @@ class VoteTest : BackendTest() {
         backend.votes.votes.removeAll { it.title == "议题4" }
         finished.onRefresh()
         waitFor("refreshed") { finished.data.size == 2 }
+        refusedThenEmpty("vote", { finished.view!!.findViewById(R.id.comment_rl_rv) }, { finished.onRefresh() },
+            { backend.votes.votes.removeAll { it.title == "议题8" || it.title == "议题12" } }) { finished.data.isEmpty() }
     }
 
     @Test

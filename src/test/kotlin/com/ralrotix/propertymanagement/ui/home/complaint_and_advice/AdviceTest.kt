@@ -57,6 +57,8 @@ class AdviceTest : BackendTest() {
         replied.onRefresh()
         waitFor("refreshed") { replied.data.size == 5 }
         assertEquals("意见2/已回复", replied.rows().first())
+        refusedThenEmpty("advice", { replied.list() }, { replied.onRefresh() },
+            { backend.advice.advices.forEach { it.reply = null } }) { replied.data.isEmpty() }
         activity.tab(0).onRefresh()
         waitFor("refreshed") { all.data.size == 10 }
         all.rows()
