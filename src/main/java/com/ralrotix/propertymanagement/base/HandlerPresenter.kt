@@ -5,7 +5,6 @@ import android.os.Handler
 import android.os.Looper
 import android.os.Message
 import android.text.TextUtils
-import com.google.gson.Gson
 import com.haoge.easyandroid.mvp.MVPPresenter
 import com.ralrotix.propertymanagement.api.CloudDao
 import com.ralrotix.propertymanagement.util.AppPhoneMgr
@@ -89,10 +88,7 @@ open class HandlerPresenter<V : HandlerView>(private val mView: V) : MVPPresente
                                 else -> {
                                     // Non-200 responses are parsed as a BaseResult JSON error
                                     // body; a body that is not one shows the status instead.
-                                    val result = runCatching {
-                                        Gson().fromJson(errorBody()!!.string(), BaseResult::class.java)
-                                    }.getOrNull()
-                                    mView.toastMessage(result?.error ?: "${code()} ${message()}")
+                                    mView.toastMessage(errorText())
                                 }
                             }
                         }

@@ -5,7 +5,7 @@ import android.text.TextUtils
 
 import cn.jpush.android.api.JPushInterface
 
-import com.google.gson.Gson
+import com.ralrotix.propertymanagement.base.errorText
 import com.haoge.easyandroid.EasyAndroid
 import com.haoge.easyandroid.easy.EasySharedPreferences
 import com.ralrotix.propertymanagement.api.CloudDao
@@ -258,10 +258,7 @@ class LoginPresenter(private val mView: LoginView) :
                         // Non-200 responses here are parsed as BaseResult JSON, and the server's
                         // error text is shown, or the status when the body is not one. The login
                         // flows show a fixed message instead.
-                        val errorResult = runCatching {
-                            Gson().fromJson(response.errorBody()!!.string(), BaseResult::class.java)
-                        }.getOrNull()
-                        mView.toastMessage(errorResult?.error ?: "${response.code()} ${response.message()}")
+                        mView.toastMessage(response.errorText())
                     }
                 }
             })

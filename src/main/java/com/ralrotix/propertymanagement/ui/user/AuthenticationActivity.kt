@@ -5,7 +5,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
-import com.google.gson.Gson
+import com.ralrotix.propertymanagement.base.errorText
 import com.haoge.easyandroid.easy.EasyLog
 import com.haoge.easyandroid.easy.EasySharedPreferences
 import com.ralrotix.propertymanagement.R
@@ -85,9 +85,7 @@ class AuthenticationActivity : BaseActivity() {
                                 // For non-200 responses the error body is parsed as BaseResult so
                                 // its error field can be shown; a body that is not one shows the
                                 // status instead.
-                                runCatching { Gson().fromJson(response.errorBody().string(), BaseResult::class.java) }.getOrNull().let {
-                                    toastMessage(it?.error ?: "${response.code()} ${response.message()}")
-                                }
+                                toastMessage(response.errorText())
                             }
                         }
                     }

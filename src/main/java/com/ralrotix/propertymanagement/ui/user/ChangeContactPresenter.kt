@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.text.TextUtils
 
-import com.google.gson.Gson
+import com.ralrotix.propertymanagement.base.errorText
 import com.haoge.easyandroid.easy.EasyLog
 import com.haoge.easyandroid.easy.EasySharedPreferences
 import com.ralrotix.propertymanagement.api.CloudDao
@@ -65,8 +65,7 @@ class ChangeContactPresenter(private val mView: ChangeContactView): HandlerPrese
                             else -> {
                                 // Non-200 error bodies are parsed as a JSON BaseResult to get the
                                 // error text; a body that is not one shows the status instead.
-                                val result = runCatching { Gson().fromJson(errorBody().string(), BaseResult::class.java) }.getOrNull()
-                                mView.toastMessage(result?.error ?: "${code()} ${message()}")
+                                mView.toastMessage(errorText())
                             }
                         }
                     }

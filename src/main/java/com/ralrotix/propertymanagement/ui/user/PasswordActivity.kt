@@ -9,7 +9,7 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
-import com.google.gson.Gson
+import com.ralrotix.propertymanagement.base.errorText
 import com.haoge.easyandroid.easy.EasyLog
 import com.haoge.easyandroid.easy.EasySharedPreferences
 import com.haoge.easyandroid.easy.EasyToast
@@ -149,9 +149,7 @@ class PasswordActivity :BaseActivity() {
                         // For non-200 codes the error text comes from errorBody, parsed by Gson
                         // into a raw BaseResult, because body() carries no content here; a body
                         // that is not one shows the status instead.
-                        val bodyString = response.errorBody().string()
-                        val result = runCatching { Gson().fromJson(bodyString, BaseResult::class.java) }.getOrNull()
-                        toastMessage(result?.error ?: "${response.code()} ${response.message()}")
+                        toastMessage(response.errorText())
                     }
                 }
             }
