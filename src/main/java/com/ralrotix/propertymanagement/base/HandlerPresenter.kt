@@ -119,7 +119,7 @@ open class HandlerPresenter<V : HandlerView>(private val mView: V) : MVPPresente
      */
     fun getImgCodePath(): String {
 
-        return "http://api.example:8081/code/image?deviceId=" + AppPhoneMgr.getInstance()
+        return CloudDao.BASE_URL + "code/image?deviceId=" + AppPhoneMgr.getInstance()
             .getPhoneImei(mView.getHostActivity())
     }
 }

@@ -81,9 +81,9 @@ class Neighborhood2Fragment : BaseLazyFragment(), SwipeRefreshLayout.OnRefreshLi
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         when (requestCode) {
-            // 300 is the request code used when opening PublishActivity below. The feed reloads
-            // from page 1 only when publishing returned RESULT_OK.
-            300 -> if (resultCode == Activity.RESULT_OK) {
+            // REQ_PUBLISH opens PublishActivity below. The feed reloads from page 1 only when
+            // publishing returned RESULT_OK.
+            REQ_PUBLISH -> if (resultCode == Activity.RESULT_OK) {
                 asyncMakeData(1)
             }
         }
@@ -116,9 +116,9 @@ class Neighborhood2Fragment : BaseLazyFragment(), SwipeRefreshLayout.OnRefreshLi
         neighborhood_title_layout.apply {
             img_publish.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View) {
-                    // Qualified: inside apply, the bare call bound to the layout's hidden View method,
-                    // whose result never reached this fragment.
-                    this@Neighborhood2Fragment.startActivityForResult(Intent(context, PublishActivity::class.java), 300)
+                    // Qualified: inside apply, a bare call would bind to the layout's hidden View
+                    // method, whose result would not reach this fragment.
+                    this@Neighborhood2Fragment.startActivityForResult(Intent(context, PublishActivity::class.java), REQ_PUBLISH)
                 }
             })
         }

@@ -151,9 +151,8 @@ open class NeighborhoodFragment : BaseLazyFragment(),
         neighborhood_image_watcher.setOnPictureLongPressListener(this)
         neighborhood_title_layout.findViewById<ImageView>(R.id.img_publish).setOnClickListener(object:View.OnClickListener{
             override fun onClick(v: View?) {
-                // Request code 300 must match the check in onActivityResult, which reloads the
-                // feed after a successful publish.
-                startActivityForResult(Intent(context,PublishActivity::class.java),300)
+                // onActivityResult reloads the feed after a successful publish.
+                startActivityForResult(Intent(context,PublishActivity::class.java),REQ_PUBLISH)
             }
         })
     }
@@ -240,7 +239,7 @@ open class NeighborhoodFragment : BaseLazyFragment(),
         super.onActivityResult(requestCode, resultCode, data)
         // Only a publish that returned RESULT_OK triggers a reload; a cancelled publish leaves the
         // list as is.
-        if(requestCode == 300&&resultCode== RESULT_OK){
+        if(requestCode == REQ_PUBLISH&&resultCode== RESULT_OK){
             asyncMakeData()
         }
     }

@@ -42,6 +42,11 @@ import kotlinx.android.synthetic.main.fragment_notice.*
 import retrofit2.Call
 import retrofit2.Response
 
+/**
+ * Request code for NoticeDetailsActivity. The result is delivered to the host activity.
+ */
+const val REQ_NOTICE_DETAILS = 200
+
 class NoticeFragment : BaseLazyFragment(), SwipeRefreshLayout.OnRefreshListener {
 
     private var mCustomWrapper: CustomWrapper? = null

@@ -41,6 +41,12 @@ import retrofit2.Response
 import top.zibin.luban.Luban
 import top.zibin.luban.OnCompressListener
 
+/**
+ * Request codes for picking and previewing photos. They are private to this file.
+ */
+private const val REQ_CHOOSE_PHOTO = 100
+private const val REQ_PHOTO_PREVIEW = 200
+
 class NoticePublish3Fragment : BaseFragment() {
     private var type = 0//发布类型:0:单元接收/1:个人接收/其他:公告
     private var unitId = ""
@@ -144,7 +150,7 @@ class NoticePublish3Fragment : BaseFragment() {
                                 requireView().findViewById<BGASortableNinePhotoLayout>(R.id.noticePublish_add_photos).maxItemCount
                             ).currentPosition(position)
                             .isFromTakePhoto(true)
-                            .build(), 200
+                            .build(), REQ_PHOTO_PREVIEW
                     )
                 }
 
@@ -170,7 +176,7 @@ class NoticePublish3Fragment : BaseFragment() {
                                         )
                                         .selectedPhotos(data) // 当前已选中的图片路径集合
                                         .pauseOnScroll(true) // 滚动列表时是否暂停加载图片
-                                        .build(), 100
+                                        .build(), REQ_CHOOSE_PHOTO
                                 )
                             } else {
                                 toastMessage("您拒绝了「发布通知公告」所需要的相关权限!")
@@ -274,9 +280,9 @@ class NoticePublish3Fragment : BaseFragment() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // Request 100 is the picker and 200 is the preview opened from a thumbnail. Both replace
-        // data wholesale and push it back into the layout.
-        if (resultCode == Activity.RESULT_OK && requestCode == 100) {
+        // REQ_CHOOSE_PHOTO is the picker and REQ_PHOTO_PREVIEW is the preview opened from a
+        // thumbnail. Both replace data wholesale and push it back into the layout.
+        if (resultCode == Activity.RESULT_OK && requestCode == REQ_CHOOSE_PHOTO) {
             this.data.clear()
             val selectedPhotos =
                 BGAPhotoPickerActivity.getSelectedPhotos(
@@ -292,7 +298,7 @@ class NoticePublish3Fragment : BaseFragment() {
             }
             requireView().findViewById<BGASortableNinePhotoLayout>(R.id.noticePublish_add_photos)
                 .data = this.data
-        } else if (requestCode == 200) {
+        } else if (requestCode == REQ_PHOTO_PREVIEW) {
             this.data.clear()
             this.data.addAll(BGAPhotoPickerActivity.getSelectedPhotos(data))
             requireView().findViewById<BGASortableNinePhotoLayout>(R.id.noticePublish_add_photos)

@@ -26,6 +26,7 @@ import com.haoge.easyandroid.easy.EasySharedPreferences
 import com.ralrotix.propertymanagement.R
 import com.ralrotix.propertymanagement.base.BaseFragment
 import com.ralrotix.propertymanagement.base.DialogActivity
+import com.ralrotix.propertymanagement.base.REQ_PHOTO
 import com.ralrotix.propertymanagement.bean.UserCenterBean
 import com.ralrotix.propertymanagement.ui.home.comment.CommentsActivity
 import com.ralrotix.propertymanagement.ui.home.complaint_and_advice.ComplaintAndAdviceActivity
@@ -74,11 +75,11 @@ class UserFragment : BaseFragment(), UserView {
 
     override fun initEvent() {
         view.findViewById<ImageView>(R.id.rl_iv_headImg).setOnClickListener {
-            // The avatar dialog (type 200) is started only from the permission callback.
+            // The avatar dialog (type REQ_PHOTO) is started only from the permission callback.
             // activity!! throws if the fragment is detached.
             EasyPermissions.create(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA)
                     .callback {
-                        startActivityForResult(Intent(context, DialogActivity::class.java).putExtra("type", 200), REQ_DIALOG)
+                        startActivityForResult(Intent(context, DialogActivity::class.java).putExtra("type", REQ_PHOTO), REQ_DIALOG)
                     }.request(activity!!)
         }
         view.findViewById<TextView>(R.id.user_rl_tv_name).setOnClickListener {

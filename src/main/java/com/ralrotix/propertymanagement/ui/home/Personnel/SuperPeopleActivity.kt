@@ -29,8 +29,8 @@ import retrofit2.Response
 private const val REQ_ADD = 100
 
 /**
- * Must keep the same value as REQ_DETAIL in SuperPeopleFragment. The fragment starts the detail
- * screen through its host activity, so the result arrives here under that code.
+ * Request code for the detail screen. SuperPeopleFragment starts it through this activity, so the
+ * result arrives here.
  */
 const val REQ_ROLEDETAIL=200
 /**

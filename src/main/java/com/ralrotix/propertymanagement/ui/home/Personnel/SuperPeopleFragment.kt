@@ -31,12 +31,6 @@ import kotlinx.android.synthetic.main.home_fragment_super_people.*
 import retrofit2.Call
 import retrofit2.Response
 
-/**
- * Shares the value 200 with REQ_ROLEDETAIL in SuperPeopleActivity. The request is started on
- * hostActivity, so the activity's check for that code receives the result.
- */
-private const val REQ_DETAIL = 200
-
 private const val ARG_TYPE = "type"
 
 
@@ -70,7 +64,7 @@ class SuperPeopleFragment : BaseLazyFragment(), SwipeRefreshLayout.OnRefreshList
                         // "mobile".
                         holder.itemView.setOnClickListener { _ ->
                             hostActivity.startActivityForResult(Intent(mContext, RoleDetailsActivity::class.java)
-                                    .putExtra("mobile", it.telephone), REQ_DETAIL)
+                                    .putExtra("mobile", it.telephone), REQ_ROLEDETAIL)
                         }
                     }
                 }

@@ -26,6 +26,11 @@ import retrofit2.Call
 import retrofit2.Response
 
 /**
+ * Bundle key written by newInstance and read in onCreate.
+ */
+internal const val ARG_STATE = "state"
+
+/**
  * 首页-投诉及建议
  * 0-投诉
  * 1-建议

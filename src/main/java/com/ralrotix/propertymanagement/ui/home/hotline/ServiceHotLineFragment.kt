@@ -91,12 +91,12 @@ class ServiceHotLineFragment : BaseLazyFragment(), SwipeRefreshLayout.OnRefreshL
                 }
                 holder.getView<TextView>(R.id.itemEdit_tv_update).setOnClickListener {
                     (hostActivity as ServiceHotLineActivity).apply {
-                        // The result comes back to the host activity under request code 200, not
-                        // to this fragment.
+                        // The result comes back to the host activity under REQ_EDIT, not to this
+                        // fragment.
                         startActivityForResult(Intent(this, AddServiceLineActivity::class.java)
                                 .putExtra("info", Gson().toJson(t))
                                 .putExtra("data",Gson().toJson(titles))
-                                .putExtra("states", false), 200)
+                                .putExtra("states", false), REQ_EDIT)
                     }
 
 

@@ -30,16 +30,16 @@ class RepairsActivity : BaseActivity() {
 
         // Only the first tab receives the "data" extra, which reads false when the intent lacks
         // it.
-        fragments.add(RepairsFragment.newInstance(0, intent.getBooleanExtra("data", false)))
+        fragments.add(RepairsFragment.newInstance(STATE_HOME_NORMAL, intent.getBooleanExtra("data", false)))
         repairs_rl_tl_title.addTab(repairs_rl_tl_title.newTab().setText(titles[1]))
 
-        fragments.add(RepairsFragment.newInstance(1, false))
+        fragments.add(RepairsFragment.newInstance(STATE_HOME_INIT, false))
         repairs_rl_tl_title.addTab(repairs_rl_tl_title.newTab().setText(titles[2]))
 
-        fragments.add(RepairsFragment.newInstance(2, false))
+        fragments.add(RepairsFragment.newInstance(STATE_HOME_PROCESSING, false))
         repairs_rl_tl_title.addTab(repairs_rl_tl_title.newTab().setText(titles[3]))
 
-        fragments.add(RepairsFragment.newInstance(3, false))
+        fragments.add(RepairsFragment.newInstance(STATE_HOME_PROCESSED, false))
 
 
         repairs_rl_vp_list.adapter = object : FragmentPagerAdapter(supportFragmentManager) {
