@@ -47,8 +47,8 @@ import retrofit2.converter.gson.GsonConverterFactory
  * method turns the caller's arguments into the CloudServices call and enqueues it with the
  * caller's callback.
  *
- * Contract values the tree does not state are the named constants below; a server for this app
- * must expect the same.
+ * Hosts, paths, keys and sizes of the server contract are the named constants below; a server for
+ * this app must expect the same.
  */
 object CloudDao {
     /**

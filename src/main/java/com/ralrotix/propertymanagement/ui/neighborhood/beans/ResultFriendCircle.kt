@@ -1,4 +1,3 @@
-// Missing app class, written from its callers in this tree (Gson bean; the backend stand-in's FeedApi sends these names).
 package com.ralrotix.propertymanagement.ui.neighborhood.beans
 
 /**

@@ -1,4 +1,3 @@
-// Missing app class, written from its callers in this tree.
 package com.ralrotix.propertymanagement.ui.neighborhood.widgets;
 
 import android.content.Context;
