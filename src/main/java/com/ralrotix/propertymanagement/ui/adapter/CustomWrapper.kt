@@ -60,24 +60,24 @@ class CustomWrapper(val mInnerAdapter: RecyclerView.Adapter<RecyclerView.ViewHol
         if (isEmpty()) {
             if (isError) {
                 return if (mErrorView != null) {
-                    ViewHolder.createViewHolder(parent.context, mErrorView!!) as RecyclerView.ViewHolder
+                    ViewHolder.createViewHolder(parent.context, mErrorView!!)
                 } else {
-                    ViewHolder.createViewHolder(parent.context, parent, mErrorLayoutId) as RecyclerView.ViewHolder
+                    ViewHolder.createViewHolder(parent.context, parent, mErrorLayoutId)
                 }
             } else {
                 return if (mEmptyView != null) {
-                    ViewHolder.createViewHolder(parent.context, mEmptyView!!) as RecyclerView.ViewHolder
+                    ViewHolder.createViewHolder(parent.context, mEmptyView!!)
                 } else {
-                    ViewHolder.createViewHolder(parent.context, parent, mEmptyLayoutId) as RecyclerView.ViewHolder
+                    ViewHolder.createViewHolder(parent.context, parent, mEmptyLayoutId)
                 }
             }
         }
         if (viewType == ITEM_TYPE_LOAD_MORE) {
             // A View takes priority over a layout id when both are set.
             return if (mLoadMoreView != null) {
-                ViewHolder.createViewHolder(parent.context, mLoadMoreView!!) as RecyclerView.ViewHolder
+                ViewHolder.createViewHolder(parent.context, mLoadMoreView!!)
             } else {
-                ViewHolder.createViewHolder(parent.context, parent, mLoadMoreLayoutId) as RecyclerView.ViewHolder
+                ViewHolder.createViewHolder(parent.context, parent, mLoadMoreLayoutId)
             }
         }
 

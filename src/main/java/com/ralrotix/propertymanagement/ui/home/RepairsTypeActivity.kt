@@ -35,9 +35,7 @@ class RepairsTypeActivity : BaseActivity() {
         initStatusBar()
         setContentView(R.layout.activity_repairs_type)
         initToolBar(findViewById<View>(R.id.repairsType_top_layout).findViewById<Toolbar>(R.id.tb_toolbar))
-        val findViewById =
-            findViewById<View>(R.id.repairsType_top_layout).findViewById<TextView>(R.id.tv_title)
-        findViewById.text = "修改报修类型"
+        findViewById<View>(R.id.repairsType_top_layout).findViewById<TextView>(R.id.tv_title).text = "修改报修类型"
         // Four repair types per row.
         findViewById<RecyclerView>(R.id.rl_rv_repairTypes).layoutManager = GridLayoutManager(this, 4)
         findViewById<RecyclerView>(R.id.rl_rv_repairTypes).adapter = object :

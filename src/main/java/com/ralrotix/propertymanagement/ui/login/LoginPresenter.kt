@@ -54,7 +54,6 @@ class LoginPresenter(private val mView: LoginView) :
                 // A null response ends the call with no message to the user.
                 if (response == null) return
                 var result: BaseResult<UserBean>? = null
-                response.errorBody()
                 // Only a 200 status reads the body. Any other status shows the fixed
                 // wrong-credentials toast, whatever the real cause was.
                 if (response.code() == 200) {

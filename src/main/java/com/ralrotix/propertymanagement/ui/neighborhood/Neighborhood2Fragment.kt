@@ -145,7 +145,7 @@ class Neighborhood2Fragment : BaseLazyFragment(), SwipeRefreshLayout.OnRefreshLi
 
         // The RecyclerView shows the wrapper, not the adapter, so refreshes in this class are sent
         // through mCustomWrapper. The wrapper also supplies the error, empty and load-more views.
-        mCustomWrapper = CustomWrapper(mFriendCircleAdapter as RecyclerView.Adapter<RecyclerView.ViewHolder>)
+        mCustomWrapper = CustomWrapper(mFriendCircleAdapter)
         mCustomWrapper.setOnLoadMoreListener(object : OnLoadMoreListener {
             override fun onLoadMoreRequested() {
                 // With no page loaded yet, or no nextPage, this falls back to page 1, and page 1

@@ -509,7 +509,7 @@ open class NeighborhoodFragment : BaseLazyFragment(),
                         }
                         // Rebuild the praise text from the updated list so the shown names match
                         // praiseBeans.
-                        data[position].praiseSpan =SpanUtils.makePraiseSpan((PMApplication.instace as Context), data[position].praiseBeans)
+                        data[position].praiseSpan =SpanUtils.makePraiseSpan(PMApplication.instace, data[position].praiseBeans)
                         data[position].isLike = !isPraise
 
                     }

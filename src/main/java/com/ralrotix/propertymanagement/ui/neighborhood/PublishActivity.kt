@@ -190,7 +190,7 @@ class PublishActivity : BaseActivity() {
                     if (code() == 200) {
                         val body = body()
                         if (body.message == "SUCCESS") {
-                            PublishActivity@ setResult(Activity.RESULT_OK)
+                            setResult(Activity.RESULT_OK)
                             finish()
                         } else {
                             toastMessage(body.error)
@@ -222,7 +222,6 @@ class PublishActivity : BaseActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         // A picker result counts only with RESULT_OK. The new selection fully replaces data.
         if (resultCode == Activity.RESULT_OK && requestCode == REQ_CHOOSE_PHOTO) {
-            this.data.clear()
             this.data.clear()
             val photos = BGAPhotoPickerActivity.getSelectedPhotos(data)
             this.data.addAll(photos)

@@ -4,7 +4,6 @@ import android.annotation.SuppressLint
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 
 import com.afollestad.materialdialogs.GravityEnum
@@ -136,13 +135,12 @@ class NoticePublish2Fragment(private val step2Callback: Step2OnNextCallback? = n
             }
         })
 
-        val roles = layout_personal_tl_persons
         // The adapter wraps personBeanes itself. Later clear and addAll calls followed by
         // notifyDataChanged redraw it, so this list must keep its instance and never be
         // reassigned.
-        roles.adapter = object : TagAdapter<PersonBean>(personBeanes) {
+        layout_personal_tl_persons.adapter = object : TagAdapter<PersonBean>(personBeanes) {
             override fun getView(parent: FlowLayout?, position: Int, t: PersonBean?): View {
-                val tv = LayoutInflater.from(hostActivity).inflate(R.layout.home_role_check_tv, parent as ViewGroup?, false) as TextView
+                val tv = LayoutInflater.from(hostActivity).inflate(R.layout.home_role_check_tv, parent, false) as TextView
                 tv.text = t?.username
                 return tv
             }

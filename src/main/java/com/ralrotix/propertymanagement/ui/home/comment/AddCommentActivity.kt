@@ -277,8 +277,7 @@ class AddCommentActivity : BaseActivity(), View.OnClickListener {
             defaultPosition--
             val tv = findViewById<TextView>(R.id.ll_tv_addComment)
             if (tv.visibility == View.GONE) {
-                val tv1 = findViewById<TextView>(R.id.ll_tv_addComment)
-                tv1.visibility = View.VISIBLE
+                tv.visibility = View.VISIBLE
             }
         }
 

@@ -115,8 +115,7 @@ class CAndADetailsActivity : BaseActivity(), ImageWatcher.Loader {
         cAndADetails_tv_applicant.text = "发布人：${bean.username}"
         cAndADetails_tv_contact.text = "手机号：${bean.phone}"
         cAndADetails_tv_phoneCall.setOnClickListener {
-            val intent = Intent(Intent.ACTION_DIAL, Uri.parse("tel:${bean.phone}"))
-            startActivity(intent)
+            startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:${bean.phone}")))
         }
         cAndADetails_tv_msg.text = bean.message
         // Attachments come as a comma-separated list of image URLs

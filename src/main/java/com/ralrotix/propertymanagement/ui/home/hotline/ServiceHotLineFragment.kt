@@ -77,9 +77,7 @@ class ServiceHotLineFragment : BaseLazyFragment(), SwipeRefreshLayout.OnRefreshL
                 holder.getView<LinearLayout>(R.id.item_edit_layout).visibility=if ( EasySharedPreferences.load(VillageBean::class.java).isAdministrator) View.VISIBLE else View.GONE
                 holder.getView<TextView>(R.id.item_tv_call).setOnClickListener {
                     val intent = Intent(Intent.ACTION_DIAL)
-                    // This local shadows the list field `data`; it holds only the dial URI.
-                    val data = Uri.parse("tel:" + t.telephone)
-                    intent.data = data
+                    intent.data = Uri.parse("tel:" + t.telephone)
                     startActivity(intent)
                 }
                 holder.getView<TextView>(R.id.itemEdit_tv_delete).setOnClickListener {

@@ -2,8 +2,13 @@ package com.ralrotix.propertymanagement.ui.home.repairs
 
 import android.annotation.SuppressLint
 import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.support.v7.widget.Toolbar
+import android.text.TextUtils
 import android.view.View
 import android.widget.Button
+import android.widget.EditText
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -13,7 +18,9 @@ import ch.ielse.view.imagewatcher.ImageWatcher
 import com.bumptech.glide.Glide
 import com.haoge.easyandroid.easy.EasyLog
 import com.haoge.easyandroid.easy.EasySharedPreferences
+import com.ralrotix.propertymanagement.R
 import com.ralrotix.propertymanagement.api.CloudDao
+import com.ralrotix.propertymanagement.base.BaseActivity
 import com.ralrotix.propertymanagement.base.BaseCallback
 import com.ralrotix.propertymanagement.base.BaseResult
 import com.ralrotix.propertymanagement.bean.RepairFinshed
@@ -36,54 +43,54 @@ import retrofit2.Response
  * three panels: init, processing or processed. It also lets the worker grab the job or mark it
  * complete.
  */
-class RepairsDetailsActivity : com.ralrotix.propertymanagement.base.BaseActivity(), android.view.View.OnClickListener,
-    ch.ielse.view.imagewatcher.ImageWatcher.Loader {
+class RepairsDetailsActivity : BaseActivity(), View.OnClickListener,
+    ImageWatcher.Loader {
     private var mBean: RepairsBean? = null
     override fun initView() {
         initStatusBar()
-        (this as android.app.Activity).setContentView(com.ralrotix.propertymanagement.R.layout.home_activity_repairs_details)
-        val tb = (this as android.app.Activity).findViewById<View>(com.ralrotix.propertymanagement.R.id.repairsDetails_top_layout)
-            .findViewById<android.support.v7.widget.Toolbar>(com.ralrotix.propertymanagement.R.id.tb_toolbar)
-        (this as com.ralrotix.propertymanagement.base.BaseActivity).initToolBar(tb)
+        setContentView(R.layout.home_activity_repairs_details)
+        val tb = findViewById<View>(R.id.repairsDetails_top_layout)
+            .findViewById<Toolbar>(R.id.tb_toolbar)
+        initToolBar(tb)
         val zxbToolBar =
-            (this as android.app.Activity).findViewById<View>(com.ralrotix.propertymanagement.R.id.repairsDetails_top_layout)
-                .findViewById<android.widget.TextView>(com.ralrotix.propertymanagement.R.id.tv_title)
+            findViewById<View>(R.id.repairsDetails_top_layout)
+                .findViewById<TextView>(R.id.tv_title)
         zxbToolBar.text = "报事报修"
-        (this as android.app.Activity).find<ch.ielse.view.imagewatcher.ImageWatcher>(com.ralrotix.propertymanagement.R.id.repairsDetails_image_watcher)
+        find<ImageWatcher>(R.id.repairsDetails_image_watcher)
             .setTranslucentStatus(Utils.calcStatusBarHeight(this))
-        (this as android.app.Activity).find<ch.ielse.view.imagewatcher.ImageWatcher>(com.ralrotix.propertymanagement.R.id.repairsDetails_image_watcher)
-            .setErrorImageRes(com.ralrotix.propertymanagement.R.mipmap.error_picture)
-        (this as android.app.Activity).find<ch.ielse.view.imagewatcher.ImageWatcher>(com.ralrotix.propertymanagement.R.id.repairsDetails_image_watcher)
+        find<ImageWatcher>(R.id.repairsDetails_image_watcher)
+            .setErrorImageRes(R.mipmap.error_picture)
+        find<ImageWatcher>(R.id.repairsDetails_image_watcher)
             .setLoader(this)
 
     }
 
     override fun initEvent() {
         super.initEvent()
-        (this as android.app.Activity).find<android.widget.TextView>(com.ralrotix.propertymanagement.R.id.repairsDetails_tv_phoneCall)
+        find<TextView>(R.id.repairsDetails_tv_phoneCall)
             .setOnClickListener {
                 //点击拨打电话
                 val phoneNumber =
-                    (this as android.app.Activity).find<android.widget.TextView>(com.ralrotix.propertymanagement.R.id.repairsDetails_tv_phone).text.toString()
+                    find<TextView>(R.id.repairsDetails_tv_phone).text.toString()
                 // ACTION_DIAL only opens the dialer with the number filled in. The user still
                 // places the call. The number is read from the TextView at tap time, so it is
                 // whatever loadBean last wrote there.
-                val intent = android.content.Intent(
-                    android.content.Intent.ACTION_DIAL,
-                    android.net.Uri.parse("tel:" + phoneNumber)
+                val intent = Intent(
+                    Intent.ACTION_DIAL,
+                    Uri.parse("tel:" + phoneNumber)
                 )
                 this@RepairsDetailsActivity.startActivity(intent)
             }
-        (this as android.app.Activity).find<android.widget.TextView>(com.ralrotix.propertymanagement.R.id.repairsDetails_tv_replyPhoneCall)
+        find<TextView>(R.id.repairsDetails_tv_replyPhoneCall)
             .setOnClickListener {
                 //点击拨打电话
                 val phoneNumber =
-                    (this as android.app.Activity).find<android.widget.TextView>(com.ralrotix.propertymanagement.R.id.repairsDetails_tv_replyPhone).text.toString().removePrefix("联系电话：")
+                    find<TextView>(R.id.repairsDetails_tv_replyPhone).text.toString().removePrefix("联系电话：")
                 // This reads repairsDetails_tv_replyPhone, which is only filled in the processed
                 // branch of loadBean, without the label loadBean writes before the number.
-                val intent = android.content.Intent(
-                    android.content.Intent.ACTION_DIAL,
-                    android.net.Uri.parse("tel:" + phoneNumber)
+                val intent = Intent(
+                    Intent.ACTION_DIAL,
+                    Uri.parse("tel:" + phoneNumber)
                 )
                 this@RepairsDetailsActivity.startActivity(intent)
             }
@@ -135,20 +142,20 @@ class RepairsDetailsActivity : com.ralrotix.propertymanagement.base.BaseActivity
     fun loadBean(bean: RepairsBean) {
         // Kept so grab and complete can send this report's uuid and update it in place.
         mBean = bean
-        find<android.widget.TextView>(com.ralrotix.propertymanagement.R.id.repairsDetails_tv_address).text = bean.address
-        find<android.widget.TextView>(com.ralrotix.propertymanagement.R.id.repairsDetails_tv_type).text =
+        find<TextView>(R.id.repairsDetails_tv_address).text = bean.address
+        find<TextView>(R.id.repairsDetails_tv_type).text =
             bean.propertyRepairName
 
         // 填报时间
         val dd = Date(bean.createTime)
         val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
         val time = sdf.format(dd)
-        find<android.widget.TextView>(com.ralrotix.propertymanagement.R.id.repairsDetails_tv_date).text = time
-        find<android.widget.TextView>(com.ralrotix.propertymanagement.R.id.repairsDetails_tv_contact).text =
+        find<TextView>(R.id.repairsDetails_tv_date).text = time
+        find<TextView>(R.id.repairsDetails_tv_contact).text =
             bean.contactName
-        find<android.widget.TextView>(com.ralrotix.propertymanagement.R.id.repairsDetails_tv_phone).text =
+        find<TextView>(R.id.repairsDetails_tv_phone).text =
             bean.contactPhone
-        find<android.widget.TextView>(com.ralrotix.propertymanagement.R.id.repairsDetails_tv_content).text =
+        find<TextView>(R.id.repairsDetails_tv_content).text =
             bean.content
 
         val imagePath = bean.imagePath
@@ -161,83 +168,83 @@ class RepairsDetailsActivity : com.ralrotix.propertymanagement.base.BaseActivity
             if (images.size == 1) {
                 Glide.with(this@RepairsDetailsActivity).load(images[0]).into(
                     find<ImageView>(
-                        com.ralrotix.propertymanagement.R.id.repairsDetails_iv_img1
+                        R.id.repairsDetails_iv_img1
                     )
                 )
                 // Each listener gets the same view list and path list, and ImageWatcher.show
                 // receives both as they are.
-                mImages.add(find<ImageView>(com.ralrotix.propertymanagement.R.id.repairsDetails_iv_img1))
-                find<ImageView>(com.ralrotix.propertymanagement.R.id.repairsDetails_iv_img1).setOnClickListener(ImgClickListener(mImages, images))
+                mImages.add(find<ImageView>(R.id.repairsDetails_iv_img1))
+                find<ImageView>(R.id.repairsDetails_iv_img1).setOnClickListener(ImgClickListener(mImages, images))
             } else if (images.size == 2) {
-                mImages.add(find<ImageView>(com.ralrotix.propertymanagement.R.id.repairsDetails_iv_img2))
+                mImages.add(find<ImageView>(R.id.repairsDetails_iv_img2))
                 Glide.with(this@RepairsDetailsActivity).load(images[1]).into(
                     find<ImageView>(
-                        com.ralrotix.propertymanagement.R.id.repairsDetails_iv_img2
+                        R.id.repairsDetails_iv_img2
                     )
                 )
-                mImages.add(0, find<ImageView>(com.ralrotix.propertymanagement.R.id.repairsDetails_iv_img1))
+                mImages.add(0, find<ImageView>(R.id.repairsDetails_iv_img1))
                 Glide.with(this@RepairsDetailsActivity).load(images[0]).into(
                     find<ImageView>(
-                        com.ralrotix.propertymanagement.R.id.repairsDetails_iv_img1
+                        R.id.repairsDetails_iv_img1
                     )
                 )
-                find<ImageView>(com.ralrotix.propertymanagement.R.id.repairsDetails_iv_img1).setOnClickListener(ImgClickListener(mImages, images))
-                find<ImageView>(com.ralrotix.propertymanagement.R.id.repairsDetails_iv_img2).setOnClickListener(ImgClickListener(mImages, images))
+                find<ImageView>(R.id.repairsDetails_iv_img1).setOnClickListener(ImgClickListener(mImages, images))
+                find<ImageView>(R.id.repairsDetails_iv_img2).setOnClickListener(ImgClickListener(mImages, images))
             } else {
-                mImages.add(find<ImageView>(com.ralrotix.propertymanagement.R.id.repairsDetails_iv_img3))
+                mImages.add(find<ImageView>(R.id.repairsDetails_iv_img3))
                 Glide.with(this@RepairsDetailsActivity).load(images[2]).into(
                     find<ImageView>(
-                        com.ralrotix.propertymanagement.R.id.repairsDetails_iv_img3
+                        R.id.repairsDetails_iv_img3
                     )
                 )
-                mImages.add(0, find<ImageView>(com.ralrotix.propertymanagement.R.id.repairsDetails_iv_img2))
+                mImages.add(0, find<ImageView>(R.id.repairsDetails_iv_img2))
                 Glide.with(this@RepairsDetailsActivity).load(images[1]).into(
                     find<ImageView>(
-                        com.ralrotix.propertymanagement.R.id.repairsDetails_iv_img2
+                        R.id.repairsDetails_iv_img2
                     )
                 )
-                mImages.add(0, find<ImageView>(com.ralrotix.propertymanagement.R.id.repairsDetails_iv_img1))
+                mImages.add(0, find<ImageView>(R.id.repairsDetails_iv_img1))
                 Glide.with(this@RepairsDetailsActivity).load(images[0]).into(
                     find<ImageView>(
-                        com.ralrotix.propertymanagement.R.id.repairsDetails_iv_img1
+                        R.id.repairsDetails_iv_img1
                     )
                 )
-                find<ImageView>(com.ralrotix.propertymanagement.R.id.repairsDetails_iv_img1).setOnClickListener(ImgClickListener(mImages, images))
-                find<ImageView>(com.ralrotix.propertymanagement.R.id.repairsDetails_iv_img2).setOnClickListener(ImgClickListener(mImages, images))
-                find<ImageView>(com.ralrotix.propertymanagement.R.id.repairsDetails_iv_img3).setOnClickListener(ImgClickListener(mImages, images))
+                find<ImageView>(R.id.repairsDetails_iv_img1).setOnClickListener(ImgClickListener(mImages, images))
+                find<ImageView>(R.id.repairsDetails_iv_img2).setOnClickListener(ImgClickListener(mImages, images))
+                find<ImageView>(R.id.repairsDetails_iv_img3).setOnClickListener(ImgClickListener(mImages, images))
             }
-            find<ImageView>(com.ralrotix.propertymanagement.R.id.repairsDetails_iv_img1).visibility = View.VISIBLE
-            find<ImageView>(com.ralrotix.propertymanagement.R.id.repairsDetails_iv_img2).visibility = View.VISIBLE
-            find<ImageView>(com.ralrotix.propertymanagement.R.id.repairsDetails_iv_img3).visibility = View.VISIBLE
+            find<ImageView>(R.id.repairsDetails_iv_img1).visibility = View.VISIBLE
+            find<ImageView>(R.id.repairsDetails_iv_img2).visibility = View.VISIBLE
+            find<ImageView>(R.id.repairsDetails_iv_img3).visibility = View.VISIBLE
         }
 
         // Only "init" and "processing" are matched. Every other status is treated as processed and
         // reads finishTime, reply and the worker fields.
         if (bean.status == "init") {
-            find<ImageView>(com.ralrotix.propertymanagement.R.id.repairsDetails_iv_state).setImageResource(com.ralrotix.propertymanagement.R.mipmap.repairs_state_init)
+            find<ImageView>(R.id.repairsDetails_iv_state).setImageResource(R.mipmap.repairs_state_init)
             // Panels are only ever made visible here, never hidden. Callers that move between
             // states must hide the old panel themselves.
-            find<LinearLayout>(com.ralrotix.propertymanagement.R.id.repairsDetails_rl_init).visibility = View.VISIBLE
+            find<LinearLayout>(R.id.repairsDetails_rl_init).visibility = View.VISIBLE
             // The grab and complete buttons get their listener only when the matching panel is
             // shown.
-            find<Button>(com.ralrotix.propertymanagement.R.id.repairsDetails_btn_grab).setOnClickListener(this)
+            find<Button>(R.id.repairsDetails_btn_grab).setOnClickListener(this)
         } else if (bean.status == "processing") {
-            find<ImageView>(com.ralrotix.propertymanagement.R.id.repairsDetails_iv_state).setImageResource(com.ralrotix.propertymanagement.R.mipmap.repairs_state_processing)
-            find<LinearLayout>(com.ralrotix.propertymanagement.R.id.repairsDetails_rl_processing).visibility =
+            find<ImageView>(R.id.repairsDetails_iv_state).setImageResource(R.mipmap.repairs_state_processing)
+            find<LinearLayout>(R.id.repairsDetails_rl_processing).visibility =
                 View.VISIBLE
-            find<Button>(com.ralrotix.propertymanagement.R.id.repairsDetails_btn_complete).setOnClickListener(this)
+            find<Button>(R.id.repairsDetails_btn_complete).setOnClickListener(this)
         } else {
             //已处理
-            find<ImageView>(com.ralrotix.propertymanagement.R.id.repairsDetails_iv_state).setImageResource(com.ralrotix.propertymanagement.R.mipmap.repairs_state_processed)
-            find<LinearLayout>(com.ralrotix.propertymanagement.R.id.repairsDetails_rl_processed).visibility =
+            find<ImageView>(R.id.repairsDetails_iv_state).setImageResource(R.mipmap.repairs_state_processed)
+            find<LinearLayout>(R.id.repairsDetails_rl_processed).visibility =
                 View.VISIBLE
-            find<android.widget.TextView>(com.ralrotix.propertymanagement.R.id.repairsDetails_tv_finishDate).text =
+            find<TextView>(R.id.repairsDetails_tv_finishDate).text =
                 SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Date(bean.finishTime))
-            find<TextView>(com.ralrotix.propertymanagement.R.id.repairsDetails_tv_result).text =
+            find<TextView>(R.id.repairsDetails_tv_result).text =
                 "处理结果：${bean.reply}"
-            find<TextView>(com.ralrotix.propertymanagement.R.id.repairsDetails_tv_agent).text =
+            find<TextView>(R.id.repairsDetails_tv_agent).text =
                 "经 办 员：${bean.propertyWorkerName}"
-            find<TextView>(com.ralrotix.propertymanagement.R.id.repairsDetails_tv_replyPhone).text =
+            find<TextView>(R.id.repairsDetails_tv_replyPhone).text =
                 "联系电话：${bean.propertyWorkerTelephone}"
 
         }
@@ -245,13 +252,13 @@ class RepairsDetailsActivity : com.ralrotix.propertymanagement.base.BaseActivity
 
     override fun onClick(v: View?) {
         when {
-            v?.id == com.ralrotix.propertymanagement.R.id.repairsDetails_btn_complete -> {
+            v?.id == R.id.repairsDetails_btn_complete -> {
                 val etReply =
-                    (this@RepairsDetailsActivity as android.app.Activity).find<android.widget.EditText>(com.ralrotix.propertymanagement.R.id.repairsDetails_et_reply)
+                    find<EditText>(R.id.repairsDetails_et_reply)
                 val replyInfo = etReply.text.toString()
                 // TextUtils.isEmpty rejects only null or zero-length text. A reply made of spaces
                 // is sent.
-                if (android.text.TextUtils.isEmpty(replyInfo)) {
+                if (TextUtils.isEmpty(replyInfo)) {
                     toastMessage("回复信息不能为空")
                 } else {
                     // The dialog is shown here, not in finished(). A retry through onReQuest
@@ -260,7 +267,7 @@ class RepairsDetailsActivity : com.ralrotix.propertymanagement.base.BaseActivity
                     finished(replyInfo)
                 }
             }
-            v?.id == com.ralrotix.propertymanagement.R.id.repairsDetails_btn_grab -> grabThings()
+            v?.id == R.id.repairsDetails_btn_grab -> grabThings()
         }
     }
 
@@ -284,7 +291,7 @@ class RepairsDetailsActivity : com.ralrotix.propertymanagement.base.BaseActivity
                                 // The processing panel is hidden before reloading, because
                                 // loadBean would otherwise leave it visible next to the processed
                                 // panel.
-                                find<LinearLayout>(com.ralrotix.propertymanagement.R.id.repairsDetails_rl_processing).visibility =
+                                find<LinearLayout>(R.id.repairsDetails_rl_processing).visibility =
                                     View.GONE
                                 // The server's updated bean replaces mBean, which brings in
                                 // finishTime, reply and the worker details.
@@ -334,7 +341,7 @@ class RepairsDetailsActivity : com.ralrotix.propertymanagement.base.BaseActivity
                                     loadBean(this)
                                     // The init panel is hidden after loadBean, since loadBean
                                     // never hides panels.
-                                    find<LinearLayout>(com.ralrotix.propertymanagement.R.id.repairsDetails_rl_init).visibility =
+                                    find<LinearLayout>(R.id.repairsDetails_rl_init).visibility =
                                         View.GONE
                                 }
                             } else {
@@ -377,7 +384,7 @@ class RepairsDetailsActivity : com.ralrotix.propertymanagement.base.BaseActivity
     private inner class ImgClickListener(val imgs: List<ImageView>, val paths: List<String>) :
         View.OnClickListener {
         override fun onClick(v: View?) {
-            find<ImageWatcher>(com.ralrotix.propertymanagement.R.id.repairsDetails_image_watcher).show(
+            find<ImageWatcher>(R.id.repairsDetails_image_watcher).show(
                 v as ImageView,
                 imgs,
                 paths
