@@ -141,7 +141,7 @@ object CloudDao {
 
     private fun jsonBody(bean: Any): RequestBody = RequestBody.create(JSON, gson.toJson(bean))
 
-    private fun deviceId(): String = AppPhoneMgr.getInstance().getPhoneImei(PMApplication.instace)
+    private fun deviceId(): String = AppPhoneMgr.getInstance().getDeviceId(PMApplication.instace)
 
     private fun imageBody(path: String): RequestBody = RequestBody.create(IMAGE, File(path))
 

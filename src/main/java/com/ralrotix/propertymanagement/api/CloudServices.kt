@@ -81,7 +81,7 @@ interface CloudServices {
     @FormUrlEncoded
     @POST("oauth/token")
     fun refreshToken(
-        @Header("Authorization") tokenId: String,
+        @Header("Authorization") authorization: String,
         @FieldMap params: Map<String, String>
     ): Call<RefreshTokenBean>
 
@@ -151,12 +151,9 @@ interface CloudServices {
         @Query("vid") villageId: String
     ): Call<BaseResult<PageData<NoticeBean>>>
 
-    /**
-     * The query key is houseId even though the argument is named propertyVillageId.
-     */
     @GET("msg/selectUserByHouseId")
     fun queryPersonsWithHouse(
-        @Header("Authorization") tokenId: String, @Query("houseId") propertyVillageId: String
+        @Header("Authorization") tokenId: String, @Query("houseId") houseId: String
     ): Call<BaseResult<List<PersonBean>>>
     
     /**

@@ -17,7 +17,7 @@ import com.ralrotix.propertymanagement.util.StatusBarUtil
 /**
  * Value of the "type" extra that selects the photo chooser layout.
  */
-const val REQ_PHOTO = 200
+const val TYPE_PHOTO = 200
 
 class DialogActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -34,7 +34,7 @@ class DialogActivity : AppCompatActivity() {
         // A missing or unknown type (default -1) sets no content view, leaving an empty activity
         // open until the user goes back.
         when (intent.getIntExtra("type", -1)) {
-            REQ_PHOTO -> {
+            TYPE_PHOTO -> {
                 setContentView(R.layout.customdialog_photo_layout)
                 val takePhotoTV = findViewById<TextView>(R.id.dialog_ll_tv_takePhoto)
                 takePhotoTV.setOnClickListener {

@@ -120,6 +120,6 @@ open class HandlerPresenter<V : HandlerView>(private val mView: V) : MVPPresente
     fun getImgCodePath(): String {
 
         return CloudDao.BASE_URL + "code/image?deviceId=" + AppPhoneMgr.getInstance()
-            .getPhoneImei(mView.getHostActivity())
+            .getDeviceId(mView.getHostActivity())
     }
 }

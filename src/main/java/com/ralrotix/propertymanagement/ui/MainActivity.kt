@@ -19,7 +19,7 @@ import org.greenrobot.eventbus.ThreadMode
 
 /**
  * Main screen: four tabs (0 home, 1 notices, 2 neighbourhood, 3 user) in one container, switched
- * by the bottom bar, by HomeFragment through getIndex, by the "index" extra and by MainEvent.
+ * by the bottom bar, by HomeFragment through switchTab, by the "index" extra and by MainEvent.
  * A tab's fragment is added the first time it is chosen and afterwards shown/hidden.
  */
 class MainActivity : BaseActivity(), OpenFragmentCallback, ChangeVillageCallback {
@@ -41,20 +41,20 @@ class MainActivity : BaseActivity(), OpenFragmentCallback, ChangeVillageCallback
     }
 
     override fun initData() {
-        getIndex(intent.getIntExtra("index", 0))
+        switchTab(intent.getIntExtra("index", 0))
     }
 
     override fun initEvent() {
         super.initEvent()
         for (i in tabIds.indices) {
-            findViewById<RadioButton>(tabIds[i]).setOnClickListener { getIndex(i) }
+            findViewById<RadioButton>(tabIds[i]).setOnClickListener { switchTab(i) }
         }
     }
 
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
         setIntent(intent)
-        getIndex(intent?.getIntExtra("index", currentIndex) ?: currentIndex)
+        switchTab(intent?.getIntExtra("index", currentIndex) ?: currentIndex)
     }
 
     private fun tag(index: Int) = "main_tab_$index"
@@ -69,7 +69,7 @@ class MainActivity : BaseActivity(), OpenFragmentCallback, ChangeVillageCallback
     /**
      * Shows tab index and hides the others.
      */
-    override fun getIndex(index: Int) {
+    override fun switchTab(index: Int) {
         if (index == currentIndex) {
             return
         }
@@ -115,11 +115,11 @@ class MainActivity : BaseActivity(), OpenFragmentCallback, ChangeVillageCallback
         when (event.code) {
             0 -> {
                 if (event.msg == "2") {
-                    getIndex(2)
+                    switchTab(2)
                 }
                 (fragments[2] as Neighborhood2Fragment?)?.onRefresh()
             }
-            1 -> getIndex(2)
+            1 -> switchTab(2)
         }
     }
 

@@ -7,5 +7,5 @@ interface OpenFragmentCallback {
     /**
      * Switches the host to tab index (0 home, 1 notices, 2 neighbourhood, 3 user).
      */
-    fun getIndex(index: Int)
+    fun switchTab(index: Int)
 }

@@ -22,7 +22,7 @@ class AppPhoneMgr private constructor() {
      * permission.
      */
     @SuppressLint("HardwareIds")
-    fun getPhoneImei(context: Context): String {
+    fun getDeviceId(context: Context): String {
         return Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID) ?: ""
     }
 

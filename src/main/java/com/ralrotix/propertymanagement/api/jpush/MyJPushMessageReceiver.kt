@@ -27,8 +27,8 @@ class MyJPushMessageReceiver : JPushMessageReceiver() {
         super.onAliasOperatorResult(context, jPushMessage)
     }
 
-    override fun onMobileNumberOperatorResult(p0: Context?, p1: JPushMessage?) {
-        TagAliasOperatorHelper.getInstance().onMobileNumberOperatorResult(p0, p1)
-        super.onMobileNumberOperatorResult(p0, p1)
+    override fun onMobileNumberOperatorResult(context: Context?, jPushMessage: JPushMessage?) {
+        TagAliasOperatorHelper.getInstance().onMobileNumberOperatorResult(context, jPushMessage)
+        super.onMobileNumberOperatorResult(context, jPushMessage)
     }
 }

@@ -37,20 +37,20 @@ class MyReceiver : BroadcastReceiver() {
                 EasyLog.DEFAULT.e(TAG, "[MyReceiver] 接收到推送下来的自定义消息: " + bundle.getString("cn.jpush.android.MESSAGE")!!)
             } else if ("cn.jpush.android.intent.NOTIFICATION_RECEIVED" == intent.action) {
                 val extra = bundle.getString("cn.jpush.android.EXTRA")
-                val obj = JSONObject(extra)
-                if (obj.getString("type") == "propertySay") {
+                val extraJson = JSONObject(extra)
+                if (extraJson.getString("type") == "propertySay") {
                     EventBus.getDefault().post(MainEvent(0, "0"))
                 }
             } else if ("cn.jpush.android.intent.NOTIFICATION_OPENED" == intent.action) {
                 EasyLog.DEFAULT.e(TAG, "[MyReceiver] 用户点击打开了通知")
                 val extra = bundle.getString("cn.jpush.android.EXTRA")
-                val obj = JSONObject(extra)
+                val extraJson = JSONObject(extra)
 
-                if (obj.getString("type") == "propertySay") {
+                if (extraJson.getString("type") == "propertySay") {
                     // NEW_TASK is required because a receiver's context is not an Activity.
-                    val intent = Intent(context, MainActivity::class.java).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                    intent.putExtra("index", 2)
-                    context.startActivity(intent)
+                    val mainIntent = Intent(context, MainActivity::class.java).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                    mainIntent.putExtra("index", 2)
+                    context.startActivity(mainIntent)
                     // Handler() binds to the main looper, where onReceive runs. The 200 ms delay
                     // gives MainActivity time to start before the event is posted. "2" matches the
                     // index extra above.
@@ -87,10 +87,10 @@ class MyReceiver : BroadcastReceiver() {
 
                 try {
                     val json = JSONObject(bundle.getString("cn.jpush.android.EXTRA"))
-                    val it = json.keys()
+                    val keys = json.keys()
 
-                    while (it.hasNext()) {
-                        val myKey = it.next()
+                    while (keys.hasNext()) {
+                        val myKey = keys.next()
                         sb.append("\nkey:" + key + ", value: [" +
                                 myKey + " - " + json.optString(myKey) + "]")
                     }

@@ -188,8 +188,8 @@ class CustomWrapper(val mInnerAdapter: RecyclerView.Adapter<RecyclerView.ViewHol
         mEmptyLayoutId = layoutId
     }
 
-    fun setErrorView(emptyView: View){
-        mErrorView = emptyView
+    fun setErrorView(errorView: View){
+        mErrorView = errorView
     }
 
     fun setErrorView(layoutId: Int) {

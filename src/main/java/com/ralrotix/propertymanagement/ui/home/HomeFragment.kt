@@ -157,7 +157,7 @@ class HomeFragment : BaseFragment() {
                 when (position) {
                     0 -> {
                         //通知公告
-                        mCallback?.getIndex(1)
+                        mCallback?.switchTab(1)
                     }
                     1 -> {
                         //报事报修
@@ -177,7 +177,7 @@ class HomeFragment : BaseFragment() {
                     }
                     5 -> {
                         //邻里交流
-                        mCallback?.getIndex(2)
+                        mCallback?.switchTab(2)
                         // This switches the host to index 2 and then posts MainEvent(1, "1").
                         EventBus.getDefault().post(MainEvent(1, "1"))
                     }
@@ -198,7 +198,7 @@ class HomeFragment : BaseFragment() {
         })
         view!!.findViewById<TextView>(R.id.home_rl_tv_villageInfo).setOnClickListener { queryVillageInfo(false) }
         // "More" opens the same index as the notice tile at position 0.
-        view!!.findViewById<TextView>(R.id.home_rl_tv_more).setOnClickListener { mCallback?.getIndex(1) }
+        view!!.findViewById<TextView>(R.id.home_rl_tv_more).setOnClickListener { mCallback?.switchTab(1) }
     }
 
     override fun onDestroy() {
@@ -222,34 +222,34 @@ class HomeFragment : BaseFragment() {
                                     // With isFirst the list is appended to, not cleared. The
                                     // non-first branch clears it before refilling.
                                     villages.addAll(it)
-                                    val load = EasySharedPreferences.load(VillageBean::class.java)
+                                    val savedVillage = EasySharedPreferences.load(VillageBean::class.java)
                                     // A village is picked automatically only when none is saved
                                     // yet, and the first one returned is used. This save must come
                                     // before queryAdmin and queryNotice because both read
                                     // villageId from the stored VillageBean.
-                                    if (load.villageName.isEmpty()) {
-                                        load.villageId = villages[0].villageId
-                                        load.villageName = villages[0].villageName
-                                        load.apply()
+                                    if (savedVillage.villageName.isEmpty()) {
+                                        savedVillage.villageId = villages[0].villageId
+                                        savedVillage.villageName = villages[0].villageName
+                                        savedVillage.apply()
                                     }
                                     queryAdmin()
                                     //首次进入查询通知主要内容
                                     queryNotice()
-                                    view?.findViewById<TextView>(R.id.home_rl_tv_villageInfo)?.text = load.villageName
+                                    view?.findViewById<TextView>(R.id.home_rl_tv_villageInfo)?.text = savedVillage.villageName
 
                                 } else {
                                     villages.clear()
                                     villages.addAll(it)
                                     //选择小区
                                     val villageArrays = mutableListOf<String>()
-                                    val load = EasySharedPreferences.load(VillageBean::class.java)
+                                    val savedVillage = EasySharedPreferences.load(VillageBean::class.java)
                                     for (i in 0 until villages.size)
                                         villageArrays.add(villages[i].villageName)
                                     // The dialog preselects the stored position. Its items are
                                     // built in the same order as villages, so which indexes
                                     // villages directly.
                                     MaterialDialog.Builder(hostActivity).title("选择小区").titleGravity(GravityEnum.CENTER).titleColor(Color.parseColor("#000000"))
-                                            .items(villageArrays as Collection<Any?>).itemsCallbackSingleChoice(load.position) { dialog, _, which, _ ->
+                                            .items(villageArrays as Collection<Any?>).itemsCallbackSingleChoice(savedVillage.position) { dialog, _, which, _ ->
                                                 dialog.dismiss()
                                                 // The chosen index is also cached as a string under
                                                 // "default", e.g. the third village is stored as
@@ -258,13 +258,13 @@ class HomeFragment : BaseFragment() {
                                                 // The choice is saved before the change callback,
                                                 // queryAdmin and queryNotice run, because all depend
                                                 // on the stored village.
-                                                load.villageName = villages[which].villageName
-                                                load.villageId = villages[which].villageId
-                                                load.position = which
-                                                load.apply()
+                                                savedVillage.villageName = villages[which].villageName
+                                                savedVillage.villageId = villages[which].villageId
+                                                savedVillage.position = which
+                                                savedVillage.apply()
                                                 //发送更改消息
                                                 mChangeVillageCallback?.onChangeVillage()
-                                                view!!.findViewById<TextView>(R.id.home_rl_tv_villageInfo).text = load.villageName
+                                                view!!.findViewById<TextView>(R.id.home_rl_tv_villageInfo).text = savedVillage.villageName
                                                 queryAdmin()
                                                 queryNotice()
                                                 // Returning true accepts the single-choice

@@ -138,19 +138,19 @@ class RepairsTypeActivity : BaseActivity() {
             if (!dblClicked) {
                 // Only the type values of the selected items are sent; with nothing selected the
                 // list is empty.
-                val mutableList = data.filter { it.selected }.toMutableList()
+                val selected = data.filter { it.selected }.toMutableList()
 
-                val s = mutableList.map { it.type }
-                val sumBit =
-                    UpdateRepair(s, EasySharedPreferences.load(VillageBean::class.java).villageId)
-                sumBit(sumBit)
+                val selectedTypes = selected.map { it.type }
+                val request =
+                    UpdateRepair(selectedTypes, EasySharedPreferences.load(VillageBean::class.java).villageId)
+                submit(request)
                 dblClicked = true
             }
         }
     }
 
-    private fun sumBit(sumBit: UpdateRepair) {
-        CloudDao.updateRepair(EasySharedPreferences.load(UserBean::class.java).access_token, sumBit, object :
+    private fun submit(request: UpdateRepair) {
+        CloudDao.updateRepair(EasySharedPreferences.load(UserBean::class.java).access_token, request, object :
             BaseCallback<BaseResult<Any>>() {
             override fun onSuccess(call: Call<BaseResult<Any>>?, response: Response<BaseResult<Any>>?) {
                 dblClicked = false
@@ -176,7 +176,7 @@ class RepairsTypeActivity : BaseActivity() {
 
             override fun onReQuest() {
                 // Sends the same payload again.
-                sumBit(sumBit)
+                submit(request)
             }
 
             override fun exitLogin() {

@@ -346,10 +346,10 @@ class MyCircleActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener,
                                     // The star-projected data is cast to a list of comment beans
                                     // without a check. The response must carry that shape, or the
                                     // cast fails when the list is read.
-                                    val data = getCommentBeans(listBeans as List<ResultFriendCircle.CommentListBean>)
+                                    val commentBeans = getCommentBeans(listBeans as List<ResultFriendCircle.CommentListBean>)
                                     // The converted list is handed to the item at position as a
                                     // whole, not added one comment at a time as in onComment.
-                                    mFriendCircleAdapter.setFriendCircleBeanComment(position,data)
+                                    mFriendCircleAdapter.setFriendCircleBeanComment(position,commentBeans)
                                 }
                             }else{
                                 toastMessage(response.body().error)

@@ -300,16 +300,16 @@ open class NeighborhoodFragment : BaseLazyFragment(),
             }
             4 -> {
                 showCancelDialog("温馨提示","确定要删除该条心情？"
-                ) { materialDialog, i ->
-                    if(i == DialogAction.POSITIVE){
+                ) { materialDialog, which ->
+                    if(which == DialogAction.POSITIVE){
                         deleteCircle(event.msg!!,event.data!! as FriendCircleBean)
                     }
                 }
             }
             5 ->{
                 showCancelDialog("温馨提示","确定要删除该条心情？"
-                ) { materialDialog, i ->
-                    if(i == DialogAction.POSITIVE){
+                ) { materialDialog, which ->
+                    if(which == DialogAction.POSITIVE){
                         deleteCircleByAdmin(event.msg!!,event.data!! as FriendCircleBean)
                     }
                 }
@@ -445,8 +445,8 @@ open class NeighborhoodFragment : BaseLazyFragment(),
                     if(response.code() == 200){
                         val result = response.body()
                         if (result.message=="SUCCESS"){
-                            val list = result.data
-                            list?.let {
+                            val resultComment = result.data
+                            resultComment?.let {
                                 val commentBean = CommentBean()
                                 DataCenter.getResultComment(context, commentBean, it)
                                 // The single new comment goes to the adapter at the position

@@ -124,8 +124,8 @@ class PublishActivity : BaseActivity() {
         })
         find<View>(R.id.publish_top_layout).findViewById<TextView>(R.id.tv_rightmenu).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                val s = find<EditText>(R.id.publish_ll_et_info)
-                var info = s.text.toString()
+                val etInfo = find<EditText>(R.id.publish_ll_et_info)
+                var info = etInfo.text.toString()
                 // Blank text is allowed when at least one photo is attached. Whitespace-only text
                 // is then sent as an empty string.
                 if (TextUtils.isEmpty(info.trim())) {

@@ -86,10 +86,9 @@ class NoticePublish2Fragment(private val step2Callback: Step2OnNextCallback? = n
                     override fun onClick(v: View?) {
                         // The option currently chosen is the disabled one, so an enabled mobile
                         // option means the device option is chosen and 2 is sent. Otherwise 1 is
-                        // sent. The mobile option starts disabled, so the default is 1. This local
-                        // shadows the field, so the field is passed through the qualified this.
-                        val type = if (notice_affiche_tv_mobile.isEnabled) 2 else 1
-                        callback.thirdStep(this@NoticePublish2Fragment.type, type.toString(), "", "", "", "")
+                        // sent. The mobile option starts disabled, so the default is 1.
+                        val target = if (notice_affiche_tv_mobile.isEnabled) 2 else 1
+                        callback.thirdStep(type, target.toString(), "", "", "", "")
                     }
                 })
             }
@@ -401,8 +400,8 @@ class NoticePublish2Fragment(private val step2Callback: Step2OnNextCallback? = n
      * This resets every level below the given one, along with its text and the loaded persons. The
      * level above stays as it is.
      */
-    private fun cleanItemContent(leave: Int) {
-        when (leave) {
+    private fun cleanItemContent(level: Int) {
+        when (level) {
             1 -> {
                 if (type == 0) {
                     layout_unit_tv_unit.text = ""

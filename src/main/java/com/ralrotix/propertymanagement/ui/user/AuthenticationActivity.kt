@@ -69,9 +69,9 @@ class AuthenticationActivity : BaseActivity() {
                                     if (it.message == "SUCCESS") {
                                         toastMessage("实名认证成功")
                                         // 修改用户信息 realinfo(是否实名)变为true
-                                        val userBean = EasySharedPreferences.load(UserCenterBean::class.java)
-                                        userBean.realinfo = true
-                                        userBean.apply()
+                                        val userCenterBean = EasySharedPreferences.load(UserCenterBean::class.java)
+                                        userCenterBean.realinfo = true
+                                        userCenterBean.apply()
 
                                         // RESULT_OK tells the calling screen that verification
                                         // succeeded.

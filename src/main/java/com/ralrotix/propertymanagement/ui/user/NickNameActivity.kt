@@ -40,9 +40,9 @@ class NickNameActivity : BaseActivity() {
     override fun initData() {
         // The caller must pass a "nickname" extra. Its length is used to put the cursor at the
         // end.
-        val nickToken = intent.getStringExtra("nickname")
-        findViewById<EditText>(R.id.fl_et_nick).setText(nickToken)
-        findViewById<EditText>(R.id.fl_et_nick).setSelection(nickToken.length)
+        val nickname = intent.getStringExtra("nickname")
+        findViewById<EditText>(R.id.fl_et_nick).setText(nickname)
+        findViewById<EditText>(R.id.fl_et_nick).setSelection(nickname.length)
     }
 
     override fun initEvent() {

@@ -129,9 +129,9 @@ class PasswordActivity :BaseActivity() {
     /**
      * 修改密码
      */
-    private fun updatePassword(oldPassword: String, confirmPsd: String) {
+    private fun updatePassword(oldPassword: String, newPassword: String) {
         val accessToken = EasySharedPreferences.load(UserBean::class.java).access_token
-        CloudDao.updatePassword(accessToken, oldPassword, confirmPsd, object : BaseCallback<BaseResult<Any>>() {
+        CloudDao.updatePassword(accessToken, oldPassword, newPassword, object : BaseCallback<BaseResult<Any>>() {
             override fun onSuccess(call: Call<BaseResult<Any>>?, response: Response<BaseResult<Any>>?) {
                 // A null response gives no toast and does not close the screen.
                 if (response != null) {
@@ -162,7 +162,7 @@ class PasswordActivity :BaseActivity() {
             // Resends with the same old and new password. The token is read again from storage, so
             // a newly stored token is used.
             override fun onReQuest() {
-                updatePassword(oldPassword, confirmPsd)
+                updatePassword(oldPassword, newPassword)
             }
 
             override fun exitLogin() {

@@ -26,7 +26,7 @@ import com.haoge.easyandroid.easy.EasySharedPreferences
 import com.ralrotix.propertymanagement.R
 import com.ralrotix.propertymanagement.base.BaseFragment
 import com.ralrotix.propertymanagement.base.DialogActivity
-import com.ralrotix.propertymanagement.base.REQ_PHOTO
+import com.ralrotix.propertymanagement.base.TYPE_PHOTO
 import com.ralrotix.propertymanagement.bean.UserCenterBean
 import com.ralrotix.propertymanagement.ui.home.comment.CommentsActivity
 import com.ralrotix.propertymanagement.ui.home.complaint_and_advice.ComplaintAndAdviceActivity
@@ -64,8 +64,8 @@ class UserFragment : BaseFragment(), UserView {
     override fun initPage(savedInstanceState: Bundle?) {
         mPresenter.getUserInfo()
         //适配更新按钮
-        val string = "当前 " + AppPhoneMgr.getInstance().getVersionName(context)
-        val spanny = SpannableString(string)
+        val versionText = "当前 " + AppPhoneMgr.getInstance().getVersionName(context)
+        val spanny = SpannableString(versionText)
         // The span starts at index 3 because "当前 " is three characters, so only the version name
         // is colored. For example, in "当前 1.2.0" indices 3 to 8 are cyan.
         spanny.setSpan(ForegroundColorSpan(ContextCompat.getColor(hostActivity, R.color.colorCyan)), 3, spanny.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
@@ -75,11 +75,11 @@ class UserFragment : BaseFragment(), UserView {
 
     override fun initEvent() {
         view.findViewById<ImageView>(R.id.rl_iv_headImg).setOnClickListener {
-            // The avatar dialog (type REQ_PHOTO) is started only from the permission callback.
+            // The avatar dialog (type TYPE_PHOTO) is started only from the permission callback.
             // activity!! throws if the fragment is detached.
             EasyPermissions.create(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA)
                     .callback {
-                        startActivityForResult(Intent(context, DialogActivity::class.java).putExtra("type", REQ_PHOTO), REQ_DIALOG)
+                        startActivityForResult(Intent(context, DialogActivity::class.java).putExtra("type", TYPE_PHOTO), REQ_DIALOG)
                     }.request(activity!!)
         }
         view.findViewById<TextView>(R.id.user_rl_tv_name).setOnClickListener {

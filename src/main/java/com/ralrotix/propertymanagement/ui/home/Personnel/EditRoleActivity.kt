@@ -100,16 +100,15 @@ class EditRoleActivity :BaseActivity(){
                     if (TextUtils.isEmpty(mobile)) toastMessage("手机号码不能为空") else toastMessage("手机号码格式不正确")
                     return
                 }
-                // This local list shadows the field and holds role type codes, not the repair
-                // names kept in the field.
-                val types:MutableList<String> = ArrayList()
+                // Role type codes, not the repair names kept in the field types.
+                val roleTypes:MutableList<String> = ArrayList()
                 for (es in selectData){
-                    types.add(es.type)
+                    roleTypes.add(es.type)
                 }
                 if (isCreate){
                     // The role types and the village currently stored in preferences are sent with
                     // the new worker's number.
-                    val addWorkerBean =AddWorkerBean(mobile,types,load(VillageBean::class.java).villageId)
+                    val addWorkerBean =AddWorkerBean(mobile,roleTypes,load(VillageBean::class.java).villageId)
                     addRole(addWorkerBean)
                 }else{
                     // An unchanged number is sent as an empty newPhone. oldPhone always carries
@@ -117,7 +116,7 @@ class EditRoleActivity :BaseActivity(){
                     val updateWorkerBean =UpdateWorkerBean(
                             if (phone == mobile) "" else mobile,
                             phone,
-                            types,
+                            roleTypes,
                             load(VillageBean::class.java).villageId)
                     updateRole(updateWorkerBean)
                 }

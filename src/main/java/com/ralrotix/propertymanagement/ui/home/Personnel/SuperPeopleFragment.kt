@@ -179,16 +179,16 @@ class SuperPeopleFragment : BaseLazyFragment(), SwipeRefreshLayout.OnRefreshList
          * Use this factory method to create a new instance of
          * this fragment using the provided parameters.
          *
-         * @param param1 Parameter 1.
+         * @param type repair-role type of this page.
          * @return A new instance of fragment SuperPeopleFragment.
          */
         @JvmStatic
-        fun newInstance(param1: String) =
+        fun newInstance(type: String) =
                 SuperPeopleFragment().apply {
                     // type is passed through arguments rather than a field, so onCreate reads it
                     // back whenever the fragment is created.
                     arguments = Bundle().apply {
-                        putString(ARG_TYPE, param1)
+                        putString(ARG_TYPE, type)
                     }
                 }
     }

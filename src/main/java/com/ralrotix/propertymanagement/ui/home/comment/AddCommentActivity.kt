@@ -138,8 +138,8 @@ class AddCommentActivity : BaseActivity(), View.OnClickListener {
             }
             return@let types
         }
-        val name: String = EasySharedPreferences.load(VillageBean::class.java).villageId.toString()
-        CloudDao.addComment(token, title, multi, time, json, name, typesstring
+        val villageId: String = EasySharedPreferences.load(VillageBean::class.java).villageId.toString()
+        CloudDao.addComment(token, title, multi, time, json, villageId, typesstring
                 , object : BaseCallback<BaseResult<Any>>() {
             override fun onSuccess(call: Call<BaseResult<Any>>?, response: Response<BaseResult<Any>>?) {
                 isEnable = true
@@ -208,22 +208,22 @@ class AddCommentActivity : BaseActivity(), View.OnClickListener {
 
 
     private fun chooseDate() {
-        val calendar1 = Calendar.getInstance()
+        val today = Calendar.getInstance()
         val datePickerDialog = DatePickerDialog(this@AddCommentActivity, object : DatePickerDialog.OnDateSetListener {
             override fun onDateSet(view: DatePicker?, year: Int, month: Int, dayOfMonth: Int) {
                 // Only dates strictly after today are accepted. Today or any earlier date shows a
                 // dialog and leaves the label unchanged.
-                if (year == (calendar1.get(Calendar.YEAR))) {
-                    if (month == calendar1.get(Calendar.MONTH)) {
-                        if (dayOfMonth <= (calendar1.get(Calendar.DATE))) {
+                if (year == (today.get(Calendar.YEAR))) {
+                    if (month == today.get(Calendar.MONTH)) {
+                        if (dayOfMonth <= (today.get(Calendar.DATE))) {
                             showDialog("请填写正确日期")
                             return
                         }
-                    } else if (month < (calendar1.get(Calendar.MONTH))) {
+                    } else if (month < (today.get(Calendar.MONTH))) {
                         showDialog("请填写正确日期")
                         return
                     }
-                } else if (year < (calendar1.get(Calendar.YEAR))) {
+                } else if (year < (today.get(Calendar.YEAR))) {
                     showDialog("请填写正确日期")
                     return
                 }
@@ -233,7 +233,7 @@ class AddCommentActivity : BaseActivity(), View.OnClickListener {
                 val tv = findViewById<TextView>(R.id.comment_vote_end)
                 tv.text = time
             }
-        }, (calendar1.get(Calendar.YEAR)), (calendar1.get(Calendar.MONTH)), (calendar1.get(Calendar.DATE)))
+        }, (today.get(Calendar.YEAR)), (today.get(Calendar.MONTH)), (today.get(Calendar.DATE)))
         datePickerDialog.show()
     }
 

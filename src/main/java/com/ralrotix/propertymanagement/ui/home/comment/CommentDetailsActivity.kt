@@ -148,11 +148,11 @@ class CommentDetailsActivity : BaseActivity() {
         commentDetails_rl_tv_publisher.text = "发起人：${bean.username}"
         commentDetails_rl_tv_date.text = "结束时间：${bean.end}"
         val s = if (bean.es == "1") "已结束" else "进行中"
-        val string = SpannableString("投票状态：$s")
+        val stateText = SpannableString("投票状态：$s")
         // The span starts at 5 because "投票状态：" is five characters, so only the status word after
         // the colon is coloured.
-        string.setSpan(ForegroundColorSpan(ContextCompat.getColor(this, R.color.progress_underway)), 5, string.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)//颜色
-        commentDetails_rl_tv_state.text = string
+        stateText.setSpan(ForegroundColorSpan(ContextCompat.getColor(this, R.color.progress_underway)), 5, stateText.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)//颜色
+        commentDetails_rl_tv_state.text = stateText
         commentDetails_rl_tv_state_tv_title.text = bean.title
         val s1 = if (bean.multi == 1) "多选" else "单选"
         commentDetails_rl_tv_type.text = "投票类型:$s1"
@@ -173,16 +173,16 @@ class CommentDetailsActivity : BaseActivity() {
                 try {
                     holder?.setText(R.id.item_tv_describe, t)
                     holder?.setText(R.id.item_tv_number, "${list[position]}票")
-                    val i = calculatePercent(list[position].toInt(), bean.num)
-                    holder?.setText(R.id.item_tv_percent, "$i%")
+                    val percent = calculatePercent(list[position].toInt(), bean.num)
+                    holder?.setText(R.id.item_tv_percent, "$percent%")
                     // es equal to "1" means the vote has ended, which picks the finished bar;
                     // otherwise the underway bar is shown.
                     if (bean.es == "1") {
                         holder?.getView<ProgressBar>(R.id.progressBar_finished)?.visibility = View.VISIBLE
-                        holder?.getView<ProgressBar>(R.id.progressBar_finished)?.progress = i
+                        holder?.getView<ProgressBar>(R.id.progressBar_finished)?.progress = percent
                     } else {
                         holder?.getView<ProgressBar>(R.id.progressBar_underway)?.visibility = View.VISIBLE
-                        holder?.getView<ProgressBar>(R.id.progressBar_underway)?.progress = i
+                        holder?.getView<ProgressBar>(R.id.progressBar_underway)?.progress = percent
                     }
                 } catch (e: Exception) {
                     EasyLog.DEFAULT.e("异常：${e.message}")

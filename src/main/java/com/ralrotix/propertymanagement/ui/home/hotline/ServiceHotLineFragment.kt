@@ -30,7 +30,7 @@ import com.zhy.adapter.recyclerview.base.ViewHolder
 import retrofit2.Call
 import retrofit2.Response
 
-private const val ARG_PARAM1 = "uuid"
+private const val ARG_TYPE_UUID = "uuid"
 
 class ServiceHotLineFragment : BaseLazyFragment(), SwipeRefreshLayout.OnRefreshListener {
     private var uuid: String? = null
@@ -170,10 +170,10 @@ class ServiceHotLineFragment : BaseLazyFragment(), SwipeRefreshLayout.OnRefreshL
          * reads it back.
          */
         @JvmStatic
-        fun newInstance(param1: String) =
+        fun newInstance(typeUuid: String) =
                 ServiceHotLineFragment().apply {
                     arguments = Bundle().apply {
-                        putString(ARG_PARAM1, param1)
+                        putString(ARG_TYPE_UUID, typeUuid)
 
                     }
                 }
@@ -182,7 +182,7 @@ class ServiceHotLineFragment : BaseLazyFragment(), SwipeRefreshLayout.OnRefreshL
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         arguments?.let {
-            uuid = it.getString(ARG_PARAM1)
+            uuid = it.getString(ARG_TYPE_UUID)
         }
     }
 

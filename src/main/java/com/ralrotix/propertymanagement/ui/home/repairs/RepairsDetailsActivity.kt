@@ -52,10 +52,10 @@ class RepairsDetailsActivity : BaseActivity(), View.OnClickListener,
         val tb = findViewById<View>(R.id.repairsDetails_top_layout)
             .findViewById<Toolbar>(R.id.tb_toolbar)
         initToolBar(tb)
-        val zxbToolBar =
+        val titleView =
             findViewById<View>(R.id.repairsDetails_top_layout)
                 .findViewById<TextView>(R.id.tv_title)
-        zxbToolBar.text = "报事报修"
+        titleView.text = "报事报修"
         find<ImageWatcher>(R.id.repairsDetails_image_watcher)
             .setTranslucentStatus(Utils.calcStatusBarHeight(this))
         find<ImageWatcher>(R.id.repairsDetails_image_watcher)

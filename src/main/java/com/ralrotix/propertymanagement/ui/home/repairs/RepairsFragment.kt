@@ -28,7 +28,7 @@ import retrofit2.Call
 import retrofit2.Response
 
 private const val ARG_STATE = "state"
-private const val ARG_HOME = "isHome"
+private const val ARG_MINE = "isHome"
 const val STATE_HOME_NORMAL = 0
 const val STATE_HOME_INIT = 1
 const val STATE_HOME_PROCESSING = 2
@@ -41,15 +41,15 @@ class RepairsFragment : BaseLazyFragment(), SwipeRefreshLayout.OnRefreshListener
      * Stays -1 when no arguments are given, and is sent as-is as the state filter.
      */
     private var state = -1
-    private var arrow = false
+    private var isMine = false
 
     companion object {
         @JvmStatic
-        fun newInstance(param1: Int, isHome: Boolean) =
+        fun newInstance(state: Int, isMine: Boolean) =
             RepairsFragment().apply {
                 arguments = Bundle().apply {
-                    putInt(ARG_STATE, param1)
-                    putBoolean(ARG_HOME, isHome)
+                    putInt(ARG_STATE, state)
+                    putBoolean(ARG_MINE, isMine)
                 }
             }
     }
@@ -58,7 +58,7 @@ class RepairsFragment : BaseLazyFragment(), SwipeRefreshLayout.OnRefreshListener
         super.onCreate(savedInstanceState)
         arguments?.let {
             state = it.getInt(ARG_STATE)
-            arrow = it.getBoolean(ARG_HOME, false)
+            isMine = it.getBoolean(ARG_MINE, false)
         }
     }
 
@@ -74,18 +74,18 @@ class RepairsFragment : BaseLazyFragment(), SwipeRefreshLayout.OnRefreshListener
                 @SuppressLint("SimpleDateFormat")
                 override fun convert(holder: ViewHolder?, t: RepairsBean?, position: Int) {
                     holder?.let {
-                        t?.let { data ->
-                            if (data.status == "init") {
+                        t?.let { repair ->
+                            if (repair.status == "init") {
                                 holder.setImageResource(
                                     R.id.repairStateItem_iv_state,
                                     R.mipmap.repairs_state_init
                                 )
-                            } else if (data.status == "processing") {
+                            } else if (repair.status == "processing") {
                                 holder.setImageResource(
                                     R.id.repairStateItem_iv_state,
                                     R.mipmap.repairs_state_processing
                                 )
-                            } else if (data.status == "cancel") {
+                            } else if (repair.status == "cancel") {
                                 holder.setImageResource(
                                     R.id.repairStateItem_iv_state,
                                     R.mipmap.repairs_state_cancel
@@ -96,21 +96,21 @@ class RepairsFragment : BaseLazyFragment(), SwipeRefreshLayout.OnRefreshListener
                                     R.mipmap.repairs_state_processed
                                 )
                             }
-                            holder.setText(R.id.repairStateItem_tv_synopsis, data.content)
-                            holder.setText(R.id.repairStateItem_tv_type, data.propertyRepairName)
+                            holder.setText(R.id.repairStateItem_tv_synopsis, repair.content)
+                            holder.setText(R.id.repairStateItem_tv_type, repair.propertyRepairName)
                             holder.setText(
                                 R.id.repairStateItem_tv_date,
-                                SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Date(data.createTime))
+                                SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Date(repair.createTime))
                             )
                             holder.itemView.setOnClickListener {
                                 // Cancelled repairs only show a toast and never open the details
                                 // screen.
-                                if (data.status == "cancel") {
+                                if (repair.status == "cancel") {
                                     toastMessage("当前报修用户已取消")
                                 } else {
                                     startActivityForResult(
                                         Intent(this@RepairsFragment.context, RepairsDetailsActivity::class.java).putExtra(
-                                            "uuid", data.uuid
+                                            "uuid", repair.uuid
                                         ),
                                         100
                                     )
@@ -163,23 +163,23 @@ class RepairsFragment : BaseLazyFragment(), SwipeRefreshLayout.OnRefreshListener
                     // A non-200 response only hides the spinner. No error view is set and the list
                     // is left as it was.
                     if (it.code() == 200) {
-                        val respons = it.body()
+                        val result = it.body()
                         // An HTTP 200 can still fail. The body message must equal "SUCCESS" before
                         // the data is used.
-                        if (respons.message == "SUCCESS") {
+                        if (result.message == "SUCCESS") {
                             // A load that works clears the error state an earlier failure set.
                             mCustomWrapper?.setErrorState(false)
 
                             // The page info is stored even when content is null, so the next
                             // load-more still follows nextPage.
-                            mPageData = respons.data
-                            respons.data?.content?.let { data ->
+                            mPageData = result.data
+                            result.data?.content?.let { rows ->
                                 if (page == 1) {
-                                    this@RepairsFragment.data.clear()
+                                    data.clear()
                                     // Paging restarts, also after the last page turned it off.
                                     mCustomWrapper?.setLoadMoreView(R.layout.default_loading)
                                 }
-                                this@RepairsFragment.data.addAll(data)
+                                data.addAll(rows)
                                 // Last page reached: hide the load-more footer
                                 if (mPageData?.page ?: 0 == mPageData?.totalPage ?: 0) {
                                     // Both sides fall back to 0, so when mPageData or both page
@@ -191,7 +191,7 @@ class RepairsFragment : BaseLazyFragment(), SwipeRefreshLayout.OnRefreshListener
 
                             }
                         } else {
-                            toastMessage(respons.error)
+                            toastMessage(result.error)
                             // Error state is set but the loaded rows are kept, for both a failed
                             // body and a failed call.
                             mCustomWrapper?.setErrorState(true)
@@ -216,9 +216,9 @@ class RepairsFragment : BaseLazyFragment(), SwipeRefreshLayout.OnRefreshListener
                 exit()
             }
         }
-        // arrow picks queryMyRepairsThins over queryRepairsThins. Both take the same token, page,
+        // isMine picks queryMyRepairsThins over queryRepairsThins. Both take the same token, page,
         // village id and state.
-        if (arrow)
+        if (isMine)
             CloudDao.queryMyRepairsThins(
                 EasySharedPreferences.load(UserBean::class.java).access_token,
                 page.toString(),
