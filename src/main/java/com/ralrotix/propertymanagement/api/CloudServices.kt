@@ -104,7 +104,7 @@ interface CloudServices {
     @POST("login/mobile")
     fun loginByMobile(
         @Field("mobile") mobile: String,
-        @Field("smsCode") msgCode: String,
+        @Field("smsCode") smsCode: String,
         @Field("deviceId") deviceId: String
     ): Call<BaseResult<UserBean>>
 
@@ -373,7 +373,7 @@ interface CloudServices {
     @DELETE("vote/deletes")
     fun deleteComment(
         @Header("Authorization") tokenId: String,
-        @Query("ids") id: String
+        @Query("ids") ids: String
     ): Call<BaseResult<Any>>
 
 

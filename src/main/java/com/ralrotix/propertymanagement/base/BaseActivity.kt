@@ -171,7 +171,6 @@ abstract class BaseActivity : AppCompatActivity(), MVPView {
     // 获取状态栏的高度
     private val systemBarHeight: Int
         get() {
-            val resources = resources
             // getIdentifier returns 0 when the dimen is absent, and getDimensionPixelSize(0) then
             // throws Resources.NotFoundException.
             val resourceId = resources.getIdentifier("status_bar_height", "dimen", "android")

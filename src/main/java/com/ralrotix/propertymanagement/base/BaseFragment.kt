@@ -182,7 +182,6 @@ abstract class BaseFragment : Fragment(), MVPView {
                 .positiveText("确定")
                 .onPositive(MaterialDialog.SingleButtonCallback { dialog, _ ->
                     dialog.dismiss()
-                    val activity = activity
                     // activity is read when the button is tapped, not when the dialog is built,
                     // and throws if the fragment has been detached by then.
                     val intent = Intent(activity!!.applicationContext, LoginActivity::class.java)

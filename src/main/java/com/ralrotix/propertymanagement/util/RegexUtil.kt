@@ -14,7 +14,7 @@ object RegexUtil {
     /**
      * Same rule as the password.
      */
-    private var smgCode_regex= "^\\w{6,12}\$"
+    private var smsCode_regex= "^\\w{6,12}\$"
 
     fun checkPassword(pwd : String) : Boolean{
         return pwd.matches(password_regex.toRegex())
@@ -26,6 +26,6 @@ object RegexUtil {
         return code.matches(imgCode_regex.toRegex())
     }
     fun checkSmgCode(smgCode: String):Boolean{
-        return smgCode.matches(smgCode_regex.toRegex())
+        return smgCode.matches(smsCode_regex.toRegex())
     }
 }

@@ -372,10 +372,10 @@ class HomeFragment : BaseFragment() {
         }
     }
 
-    private fun getWeatherInfo(msg: String?) {
+    private fun getWeatherInfo(adCode: String?) {
         activity?.run {
             if (!isDestroyed && !isFinishing) {
-                CloudDao.queryWeatherInfo(msg!!, object : Callback<WeatherBean> {
+                CloudDao.queryWeatherInfo(adCode!!, object : Callback<WeatherBean> {
                     override fun onFailure(call: Call<WeatherBean>?, t: Throwable?) {
                         call?.cancel()
                         EasyLog.DEFAULT.e("queryWeatherInfo——onFailure：${t?.message}")
@@ -448,8 +448,7 @@ class HomeFragment : BaseFragment() {
         super.restStateLayout()
         // This is posted to the main looper so the view changes run on the main thread whichever
         // thread calls it.
-        var handler = Handler(Looper.getMainLooper())
-        handler.post {
+        Handler(Looper.getMainLooper()).post {
             //隐藏错误信息
             view!!.findViewById<View>(R.id.home_error_layout).apply {
                 visibility = View.GONE

@@ -43,9 +43,8 @@ class RepairsManagerActivity : BaseActivity() {
         initStatusBar()
         setContentView(R.layout.home_activity_repairs_manager)
 
-        val tb_toolbar = findViewById<View>(R.id.repairsManager_top_layout)
-                .findViewById<Toolbar>(R.id.tb_toolbar)
-        initToolBar(tb_toolbar)
+        initToolBar(findViewById<View>(R.id.repairsManager_top_layout)
+                .findViewById<Toolbar>(R.id.tb_toolbar))
 
         findViewById<View>(R.id.repairsManager_top_layout)
                 .findViewById<TextView>(R.id.tv_title).text = "报修类型"

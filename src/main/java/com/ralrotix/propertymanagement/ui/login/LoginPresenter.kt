@@ -53,11 +53,10 @@ class LoginPresenter(private val mView: LoginView) :
             ) {
                 // A null response ends the call with no message to the user.
                 if (response == null) return
-                var result: BaseResult<UserBean>? = null
                 // Only a 200 status reads the body. Any other status shows the fixed
                 // wrong-credentials toast, whatever the real cause was.
                 if (response.code() == 200) {
-                    result = response.body()!!
+                    val result = response.body()!!
                     // Success is signalled by the message text "SUCCESS", not by the status code.
                     // Any other message shows the server's error field.
                     if (result.message == "SUCCESS") {
@@ -145,9 +144,8 @@ class LoginPresenter(private val mView: LoginView) :
                 response: Response<BaseResult<UserBean>>?
             ) {
                 if (response == null) return
-                var result: BaseResult<UserBean>? = null
                 if (response.code() == 200) {
-                    result = response.body()!!
+                    val result = response.body()!!
                     if (result.message == "SUCCESS") {
                         val userBean = result.data
                         if (userBean != null) {
@@ -242,9 +240,8 @@ class LoginPresenter(private val mView: LoginView) :
                     response: Response<BaseResult<String>>?
                 ) {
                     if (response == null) return
-                    var result: BaseResult<String>? = null
                     if (response.code() == 200) {
-                        result = response.body()!!
+                        val result = response.body()!!
                         if (result.message == "SUCCESS") {
                             mView.toastMessage("密码修改成功")
                             // Posts the same LoginEvent(0, "") that the fragment's skip-to-login

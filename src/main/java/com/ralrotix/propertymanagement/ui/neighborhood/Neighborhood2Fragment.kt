@@ -182,12 +182,12 @@ class Neighborhood2Fragment : BaseLazyFragment(), SwipeRefreshLayout.OnRefreshLi
         asyncMakeData(1)
     }
 
-    private fun asyncMakeData(pag: Int) {
-        CloudDao.queryFriendNews(EasySharedPreferences.load(UserBean::class.java).access_token, pag.toString(), EasySharedPreferences.load(VillageBean::class.java).villageId.toString(), object : BaseCallback<BaseResult<PageData<ResultFriendCircle>>>() {
+    private fun asyncMakeData(page: Int) {
+        CloudDao.queryFriendNews(EasySharedPreferences.load(UserBean::class.java).access_token, page.toString(), EasySharedPreferences.load(VillageBean::class.java).villageId.toString(), object : BaseCallback<BaseResult<PageData<ResultFriendCircle>>>() {
             override fun onReQuest() {
                 // A retry asks for the same page again, so the append or clear rule still matches
                 // the page.
-                asyncMakeData(pag)
+                asyncMakeData(page)
             }
 
             override fun exitLogin() {
@@ -228,7 +228,7 @@ class Neighborhood2Fragment : BaseLazyFragment(), SwipeRefreshLayout.OnRefreshLi
                                     // Page 1 replaces the list, whether it comes from the first
                                     // show, a pull-to-refresh or a return from publishing. Any
                                     // other page is appended to what is already loaded.
-                                    if (pag == 1) {
+                                    if (page == 1) {
                                         data.clear()
                                         // Paging restarts, also after the last page turned it off.
                                         mCustomWrapper.setLoadMoreView(R.layout.default_loading)

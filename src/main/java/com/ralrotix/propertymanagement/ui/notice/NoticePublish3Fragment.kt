@@ -33,7 +33,6 @@ import com.ralrotix.propertymanagement.bean.UserBean
 import com.ralrotix.propertymanagement.bean.VillageBean
 
 import java.io.File
-import java.net.URLDecoder
 
 import retrofit2.Call
 import retrofit2.Response
@@ -361,7 +360,6 @@ class NoticePublish3Fragment : BaseFragment() {
                             hostActivity.finish()
                         } else {
                             toastMessage(result.error)
-                            URLDecoder.decode("")
                         }
 
                     }

@@ -57,7 +57,7 @@ class SuperPeopleFragment : BaseLazyFragment(), SwipeRefreshLayout.OnRefreshList
                         holder.setText(R.id.item_tv_name, it.userName)
                         holder.setText(R.id.item_tv_mobile, it.telephone)
                         it.url?.let { url ->
-                            Glide.with(context ?: throw NullPointerException()).load(url).apply(RequestOptions().circleCrop())
+                            Glide.with(context!!).load(url).apply(RequestOptions().circleCrop())
                                     .into(holder.getView<ImageView>(R.id.item_iv_personHead))
                         }
                         // Clicks open the detail screen keyed by the person's telephone, passed as

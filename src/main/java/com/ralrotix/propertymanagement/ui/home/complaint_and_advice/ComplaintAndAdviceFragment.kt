@@ -170,10 +170,10 @@ class ComplaintAndAdviceFragment : BaseLazyFragment(), SwipeRefreshLayout.OnRefr
     /**
      * 请求接口 获取信息
      */
-    private fun asyData(pag: Int) {
+    private fun asyData(page: Int) {
         CloudDao.queryComplaintAndAdviceThins(
             EasySharedPreferences.load(UserBean::class.java).access_token,
-            pag.toString(),
+            page.toString(),
             EasySharedPreferences.load(VillageBean::class.java).villageId.toString(),
             state.toString(),
             object : BaseCallback<BaseResult<PageData<SuggestionsBean>>>() {
@@ -201,7 +201,7 @@ class ComplaintAndAdviceFragment : BaseLazyFragment(), SwipeRefreshLayout.OnRefr
                                     // and brings back the load-more footer; later pages append.
                                     // The clear only runs when content is non-null, so a null
                                     // page keeps the old rows.
-                                    if (pag == 1) {
+                                    if (page == 1) {
                                         data.clear()
                                         mCustomWrapper?.setLoadMoreView(R.layout.default_loading)
                                     }
@@ -243,7 +243,7 @@ class ComplaintAndAdviceFragment : BaseLazyFragment(), SwipeRefreshLayout.OnRefr
 
                 // A retry requests the same page again, not page 1.
                 override fun onReQuest() {
-                    asyData(pag)
+                    asyData(page)
                 }
 
                 override fun exitLogin() {

@@ -192,10 +192,10 @@ class ServiceHotLineFragment : BaseLazyFragment(), SwipeRefreshLayout.OnRefreshL
 
     }
 
-    private fun asyData(params: String) {
+    private fun asyData(typeUuid: String) {
         // The token and village id come from preferences on every request, so a retry picks up
         // values stored since the last try.
-        CloudDao.queryServicesHotLine(EasySharedPreferences.load(UserBean::class.java).access_token, params, EasySharedPreferences.load(VillageBean::class.java).villageId.toString(), object : BaseCallback<BaseResult<List<HotLineBean>>>() {
+        CloudDao.queryServicesHotLine(EasySharedPreferences.load(UserBean::class.java).access_token, typeUuid, EasySharedPreferences.load(VillageBean::class.java).villageId.toString(), object : BaseCallback<BaseResult<List<HotLineBean>>>() {
             override fun onSuccess(call: Call<BaseResult<List<HotLineBean>>>?, response: Response<BaseResult<List<HotLineBean>>>?) {
                 Utils.hideSwipeRefreshLayout(view?.findViewById<SwipeRefreshLayout>(R.id.serviceHotLine_refresh_layout))
                 response?.let {
@@ -245,9 +245,9 @@ class ServiceHotLineFragment : BaseLazyFragment(), SwipeRefreshLayout.OnRefreshL
                 Utils.hideSwipeRefreshLayout(view?.findViewById<SwipeRefreshLayout>(R.id.serviceHotLine_refresh_layout))
             }
 
-            // This retries with the same params after the base callback asks for it.
+            // This retries with the same typeUuid after the base callback asks for it.
             override fun onReQuest() {
-                asyData(params)
+                asyData(typeUuid)
             }
 
             override fun exitLogin() {
