@@ -70,7 +70,7 @@ class ComplaintAndAdviceFragment : BaseLazyFragment(), SwipeRefreshLayout.OnRefr
         super.onCreate(savedInstanceState)
         arguments?.let {
             // Bundle.getInt returns 0 when the key is missing, so a bundle without ARG_STATE means
-            // complaints.
+            // the unreplied list.
             state = it.getInt(ARG_STATE)
         }
     }
