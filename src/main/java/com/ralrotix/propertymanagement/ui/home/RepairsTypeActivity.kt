@@ -138,9 +138,7 @@ class RepairsTypeActivity : BaseActivity() {
             if (!dblClicked) {
                 // Only the type values of the selected items are sent; with nothing selected the
                 // list is empty.
-                val selected = data.filter { it.selected }.toMutableList()
-
-                val selectedTypes = selected.map { it.type }
+                val selectedTypes = data.filter { it.selected }.map { it.type }
                 val request =
                     UpdateRepair(selectedTypes, EasySharedPreferences.load(VillageBean::class.java).villageId)
                 submit(request)

@@ -5,12 +5,12 @@ import android.text.TextUtils
 
 import cn.jpush.android.api.JPushInterface
 
-import com.ralrotix.propertymanagement.base.errorText
 import com.haoge.easyandroid.EasyAndroid
 import com.haoge.easyandroid.easy.EasySharedPreferences
 import com.ralrotix.propertymanagement.api.CloudDao
 import com.ralrotix.propertymanagement.base.BaseResult
 import com.ralrotix.propertymanagement.base.HandlerPresenter
+import com.ralrotix.propertymanagement.base.errorText
 import com.ralrotix.propertymanagement.bean.UserBean
 import com.ralrotix.propertymanagement.bean.event.LoginEvent
 import com.ralrotix.propertymanagement.ui.MainActivity

@@ -5,7 +5,6 @@ import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
-import com.ralrotix.propertymanagement.base.errorText
 import com.haoge.easyandroid.easy.EasyLog
 import com.haoge.easyandroid.easy.EasySharedPreferences
 import com.ralrotix.propertymanagement.R
@@ -13,6 +12,7 @@ import com.ralrotix.propertymanagement.api.CloudDao
 import com.ralrotix.propertymanagement.base.BaseActivity
 import com.ralrotix.propertymanagement.base.BaseCallback
 import com.ralrotix.propertymanagement.base.BaseResult
+import com.ralrotix.propertymanagement.base.errorText
 import com.ralrotix.propertymanagement.bean.UserBean
 import com.ralrotix.propertymanagement.bean.UserCenterBean
 import retrofit2.Call

@@ -4,13 +4,13 @@ import android.app.Activity
 import android.content.Intent
 import android.text.TextUtils
 
-import com.ralrotix.propertymanagement.base.errorText
 import com.haoge.easyandroid.easy.EasyLog
 import com.haoge.easyandroid.easy.EasySharedPreferences
 import com.ralrotix.propertymanagement.api.CloudDao
 import com.ralrotix.propertymanagement.base.BaseCallback
 import com.ralrotix.propertymanagement.base.BaseResult
 import com.ralrotix.propertymanagement.base.HandlerPresenter
+import com.ralrotix.propertymanagement.base.errorText
 import com.ralrotix.propertymanagement.bean.UserBean
 import com.ralrotix.propertymanagement.util.RegexUtil
 

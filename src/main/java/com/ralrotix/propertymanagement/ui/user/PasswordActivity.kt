@@ -9,7 +9,6 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
-import com.ralrotix.propertymanagement.base.errorText
 import com.haoge.easyandroid.easy.EasyLog
 import com.haoge.easyandroid.easy.EasySharedPreferences
 import com.haoge.easyandroid.easy.EasyToast
@@ -18,6 +17,7 @@ import com.ralrotix.propertymanagement.api.CloudDao
 import com.ralrotix.propertymanagement.base.BaseActivity
 import com.ralrotix.propertymanagement.base.BaseCallback
 import com.ralrotix.propertymanagement.base.BaseResult
+import com.ralrotix.propertymanagement.base.errorText
 import com.ralrotix.propertymanagement.bean.UserBean
 import retrofit2.Call
 import retrofit2.Response

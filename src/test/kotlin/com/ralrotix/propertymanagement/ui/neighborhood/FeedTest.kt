@@ -255,7 +255,7 @@ class FeedTest : BackendTest() {
         val refresh = screen.findViewById<SwipeRefreshLayout>(R.id.swpie_refresh_layout)
         refresh.isRefreshing = true
         (screen as MyCircleActivity).onRefresh()
-        waitFor("error row") { !refresh.isRefreshing && rows().isEmpty() && list.getChildAt(0).findViewById<View>(R.id.retry) != null }
+        waitFor("error row") { !refresh.isRefreshing && rows().isEmpty() && showsNetworkError(list) }
         // Once a load works again, the empty list shows the empty view.
         EasySharedPreferences.load(VillageBean::class.java).apply { villageId = 1; apply() }
         refresh.isRefreshing = true
